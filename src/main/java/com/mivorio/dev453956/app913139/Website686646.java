@@ -41,7 +41,7 @@ public class Website686646 extends MivorioActivity {
 
     static private String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentNavigationChecker parentChecker = new MivorioActivity.ParentNavigationChecker();
 
     int themeId = -1;
     private int pendingIndex = -1;
@@ -128,7 +128,7 @@ public class Website686646 extends MivorioActivity {
 
         // themeId is only resolved when it still holds the -1 default.
         if (themeId == -1) {
-            themeId = ActivityIdResolver.resolve(this);
+            themeId = ActivityIdResolver.getActivityId(this);
         }
         setToolbarTitle(R.string.Website686646_activity_title);
 
@@ -174,7 +174,7 @@ public class Website686646 extends MivorioActivity {
                 } catch (ActivityNotFoundException ex) {
                     // If no app can handle the download's MIME type, it falls back to opening the
                     // plain URL.
-                    IntentFactory.openUrl(webView.getContext(), url);
+                    IntentFactory.openInBrowser(webView.getContext(), url);
                 }
             }
 
@@ -401,15 +401,15 @@ public class Website686646 extends MivorioActivity {
                 final String scheme = uri.getScheme();
                 final String uriString = uri.toString();
 
-            if(com.mivorio.dev453956.app913139.UrlUtils.isInternalUri(uri)) {
-                if(!com.mivorio.dev453956.app913139.IntentFactory.openUri(Website686646.this, uri)) {
+            if(com.mivorio.dev453956.app913139.UrlUtils.isAppLink(uri)) {
+                if(!com.mivorio.dev453956.app913139.IntentFactory.openAppLink(Website686646.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev453956.app913139.UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             }
             else if ("tel".equals(scheme)) {
-                    startActionWithUri(Intent.ACTION_DIAL, UriHelper.prepareUri(UrlUtils.toDialUri(uri), 5432),  R.string.dialer_not_available);
+                    startActionWithUri(Intent.ACTION_DIAL, UriHelper.prepareUri(UrlUtils.getDialUri(uri), 5432),  R.string.dialer_not_available);
                     return true;
                 }
                 else if (!handleIntentUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -438,7 +438,7 @@ public class Website686646 extends MivorioActivity {
                     try {
                         // Special URIs are left for the WebView to load, and lastUrl keeps the
                         // literal string rather than a resolved form.
-                        if (UrlUtils.isSpecialUri(uri)) {
+                        if (UrlUtils.shouldLoadInWebView(uri)) {
                             // This is a special URI. We don't use resolveUri on it - but also make sure to retain the original
                             // parsed URL literally rather than the parsed content that we do with resolveUri
 
@@ -446,10 +446,10 @@ public class Website686646 extends MivorioActivity {
                             return false;
                         }
 
-                        modifiedUriObject = UriHelper.resolveUri(uri);
+                        modifiedUriObject = UriHelper.toExternalUri(uri);
                         modifiedUri = modifiedUriObject.toString();
                         try {
-                            IntentFactory.openUrl(view.getContext(), modifiedUri);
+                            IntentFactory.openInBrowser(view.getContext(), modifiedUri);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -459,8 +459,8 @@ public class Website686646 extends MivorioActivity {
                     } catch (Exception ex) {
 
                         // we failed to handle the URL at all!
-                        if (UrlUtils.isSpecialUri(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.toDisplayText(com.mivorio.dev453956.app913139.UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        if (UrlUtils.shouldLoadInWebView(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(com.mivorio.dev453956.app913139.UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                         } else if(modifiedUriObject != null) {
                             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev453956.app913139.UrlUtils.getDisplayUrl(modifiedUriObject)), Toast.LENGTH_SHORT).show();

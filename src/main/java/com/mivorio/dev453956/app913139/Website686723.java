@@ -35,7 +35,7 @@ import java.lang.reflect.Method;
 
 public class Website686723 extends MivorioActivity {
 	int themeResId = -1;
-	private static NavHelper navHelper = new NavHelper(); 
+	private static MivorioActivity.ParentNavigationChecker navHelper = new MivorioActivity.ParentNavigationChecker(); 
 	WebView webView;
 	MenuItem refreshItem;
 	private int savedIndex = -1;
@@ -72,7 +72,7 @@ public class Website686723 extends MivorioActivity {
         
         // Resolved only once. A value set before onCreate is kept.
         if (themeResId == -1)
-        	themeResId = ActivityIdResolver.resolveId(this);
+        	themeResId = ActivityIdResolver.getActivityId(this);
     
         
         setToolbarTitle(R.string.Website686723_activity_title);        
@@ -124,7 +124,7 @@ public class Website686723 extends MivorioActivity {
 			    try {
 					startActivity(i);
 				} catch (ActivityNotFoundException e) {
-					IntentFactory.openUrl(webView.getContext(), url);
+					IntentFactory.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -319,7 +319,7 @@ public class Website686723 extends MivorioActivity {
     		}
     		
     		if ("tel".equals(targetProtocol)) {    			
-    			Uri telUri = UriHelper.prepare(UrlUtils.getDialUri(uri), 5432);
+    			Uri telUri = UriHelper.prepareUri(UrlUtils.getDialUri(uri), 5432);
 				launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 				return true;
     		}
@@ -327,31 +327,31 @@ public class Website686723 extends MivorioActivity {
     		// SMS links go to startIntentForUri only when the external handler is off. With it on,
     		// they fall through to the generic external handling below.
     		if (!useExternalHandler && ("sms".equals(targetProtocol) || "smsto".equals(targetProtocol))) {
-    			Uri smsUri = UriHelper.prepare(uri, 5432);
+    			Uri smsUri = UriHelper.prepareUri(uri, 5432);
 				startIntentForUri(smsUri, targetProtocol);
 				return true;
     		}
     		
     		if ("mailto".equals(targetProtocol)) {
-    			Uri mailToUri = UriHelper.prepare(uri, 5418);
+    			Uri mailToUri = UriHelper.prepareUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, mailToUri, R.string.no_email_clients_configured);
 				return true;
     		}
     		
     		if ("geo".equals(targetProtocol)) {
-    			Uri geoUri = UriHelper.prepare(uri, 5418);
+    			Uri geoUri = UriHelper.prepareUri(uri, 5418);
 				launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 				return true;
     		}    			
     		
     		if ("market".equals(targetProtocol)) {
-    			Uri marketUri = UriHelper.prepare(uri, 5432);
+    			Uri marketUri = UriHelper.prepareUri(uri, 5432);
     			launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
     			return true;
     		}
 
     		if ("vnd.youtube".equals(targetProtocol)) {
-    			Uri youtubeUri = UriHelper.prepare(uri, 5383);
+    			Uri youtubeUri = UriHelper.prepareUri(uri, 5383);
     			launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
     			return true;
     		}
@@ -371,7 +371,7 @@ public class Website686723 extends MivorioActivity {
         			externalUrl = externalUri.toString();
         			try
         			{
-	        			IntentFactory.openUrl(view.getContext(), externalUrl);
+	        			IntentFactory.openInBrowser(view.getContext(), externalUrl);
         			}
         			catch (ActivityNotFoundException ex) {
         				Toast t = Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT);

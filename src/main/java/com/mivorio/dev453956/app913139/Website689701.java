@@ -31,7 +31,7 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Website689701 extends MivorioActivity {
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    private static MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ParentNavigationChecker helper = new MivorioActivity.ParentNavigationChecker();
     WebView webView;
     MenuItem refreshMenuItem;
     int themeId = -1;
@@ -95,7 +95,7 @@ public class Website689701 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -113,7 +113,7 @@ public class Website689701 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // themeId starts at -1, so it is resolved only once per instance.
         if(this.themeId == -1) {
-            this.themeId = ActivityIdResolver.resolve(this);
+            this.themeId = ActivityIdResolver.getActivityId(this);
         }
 
         this.setToolbarTitle(R.string.Website689701_activity_title);
@@ -159,7 +159,7 @@ public class Website689701 extends MivorioActivity {
                 try {
                     Website689701.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentFactory.openUri(Website689701.this.webView.getContext(), url);
+                    IntentFactory.openInBrowser(Website689701.this.webView.getContext(), url);
                 }
 
             }
@@ -185,7 +185,7 @@ public class Website689701 extends MivorioActivity {
             }
 
         }
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.adPosition.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class Website689701 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.adPosition.DEFAULT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
     }
 
     @Override
@@ -393,8 +393,8 @@ public class Website689701 extends MivorioActivity {
             String url = uri.toString();
             // Custom-scheme links are checked first, so they take priority over the tel, mailto
             // and other scheme branches that follow.
-            if(UrlUtils.isCustomScheme(uri)) {
-                if(!IntentFactory.openWithApp(Website689701.this, uri)) {
+            if(UrlUtils.isAppLink(uri)) {
+                if(!IntentFactory.openAppLink(Website689701.this, uri)) {
                     Toast.makeText(Website689701.this.getApplicationContext(), Website689701.this.getString(R.string.failed_to_open_url, new Object[]{UrlUtils.getDisplayUrl(uri)}), 0).show();
                 }
 
@@ -403,34 +403,34 @@ public class Website689701 extends MivorioActivity {
             }
 
             if("tel".equals(scheme)) {
-                this.launchIntent("android.intent.action.DIAL", UriHelper.buildUri(UrlUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                this.launchIntent("android.intent.action.DIAL", UriHelper.prepareUri(UrlUtils.getDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are only intercepted here when externalOpenEnabled is false. Otherwise
             // they fall to the external-open branch below.
             if(!Website689701.this.externalOpenEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.openIntentFromUri(UriHelper.buildUri(uri, 5432), scheme);
+                this.openIntentFromUri(UriHelper.prepareUri(uri, 5432), scheme);
                 return true;
             }
 
             if("mailto".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                this.launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if("geo".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriHelper.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if("market".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriHelper.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if("vnd.youtube".equals(scheme)) {
-                this.launchIntent("android.intent.action.VIEW", UriHelper.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                this.launchIntent("android.intent.action.VIEW", UriHelper.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -445,12 +445,12 @@ public class Website689701 extends MivorioActivity {
                 // straight to the message below, with appUri still null.
                 attempt: {
                     try {
-                        if(UrlUtils.isInternalUri(uri)) {
+                        if(UrlUtils.shouldLoadInWebView(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
 
-                        appUri = UriHelper.toAppUri(uri);
+                        appUri = UriHelper.toExternalUri(uri);
                         appUrl = appUri.toString();
                     } catch (Exception e) {
                         break attempt;
@@ -458,7 +458,7 @@ public class Website689701 extends MivorioActivity {
 
                     try {
                         try {
-                            IntentFactory.openUri(view.getContext(), appUrl);
+                            IntentFactory.openInBrowser(view.getContext(), appUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Website689701.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -471,7 +471,7 @@ public class Website689701 extends MivorioActivity {
                 }
 
                 Object displayText;
-                if(UrlUtils.isInternalUri(uri)) {
+                if(UrlUtils.shouldLoadInWebView(uri)) {
                     displayText = UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri));
                 } else {
                     // A non-null appUri here means the conversion worked but opening it threw

@@ -123,7 +123,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
 
         // -1 marks that no theme is set yet, so the helper is asked only once.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ActivityIdResolver.getActivityId(this);
         }
 
         setToolbarTitle(R.string.Website689710_activity_title);
@@ -299,29 +299,29 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UriHelper.rewrite(UrlUtils.getPhoneNumber(uri), 5432);
+                Uri telUri = UriHelper.prepareUri(UrlUtils.getDialUri(uri), 5432);
                 openExternalIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriHelper.rewrite(uri, 5432);
+                Uri smsUri = UriHelper.prepareUri(uri, 5432);
                 startActivityForUri(smsUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = UriHelper.rewrite(uri, 5418);
+                Uri mailUri = UriHelper.prepareUri(uri, 5418);
                 openExternalIntent(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriHelper.rewrite(uri, 5418);
+                Uri geoUri = UriHelper.prepareUri(uri, 5418);
                 openExternalIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                Uri geoUri = UriHelper.rewrite(uri, 5432);
+                Uri geoUri = UriHelper.prepareUri(uri, 5432);
                 openExternalIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri geoUri = UriHelper.rewrite(uri, 5383);
+                Uri geoUri = UriHelper.prepareUri(uri, 5383);
                 openExternalIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_url);
                 return true;
             } else {
@@ -333,13 +333,13 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
                     Uri externalUri = null;
                     String externalUriString = null;
                     try {
-                        if (UrlUtils.isInternalUrl(uri)) {
+                        if (UrlUtils.shouldLoadInWebView(uri)) {
                             // Just open link directly
                             lastUrl = uriString;
                             // Returning false lets the WebView load the internal URL itself.
                             return false;
                         }
-                        externalUri = UriHelper.toExternal(uri);
+                        externalUri = UriHelper.toExternalUri(uri);
                         externalUriString = externalUri.toString();
 
                         try {
@@ -351,8 +351,8 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
                         return true;
                     } catch (Exception e) {
                         // If that fails... compose an alert
-                        if (UrlUtils.isInternalUrl(uri)) {
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayText(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        if (UrlUtils.shouldLoadInWebView(uri)) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             lastUrl = uriString;
                             return true;
                         } else if (externalUri != null) {

@@ -49,6 +49,12 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AppLifecycle.onActivityStop(this);
+    }
+
     public void onDelayedAdLoad() {
     }
 

@@ -21,7 +21,7 @@ public class PodcastPreferencesFragment extends
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 		boolean changed;
-		final PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
+		final PreferenceScreen preferenceScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
 	        PreferenceManager preferenceManager = this.a_4;
 		if (preferenceScreen != preferenceManager.c) {
 			if (preferenceManager.c != null) {

@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private AudioCacheApi.StatusListener statusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.Status status) {
+        public void onStatusChanged(String key, CacheItem.CacheStatus status) {
             // Every status change marks the cache as changed, which later lets saveIfChanged write
             // it.
             lastChangeTime = System.currentTimeMillis();
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0 &&
                         (isCurrentFile || cacheMap.contains(key))) {
                     String path = intent.getStringExtra(EXTRA_TO_PATH);
-                    cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADING);
                     addDownloading(key);
                     notifyDownloading(key, path);
                 }
@@ -288,7 +288,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A finished download is marked keep before its status changes, so the
                         // file survives cache pruning.
                         cacheMap.setKeep(key, true);
-                        cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 &&
                         (isCurrentFile || cacheMap.contains(key))) {
-                    cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.CANCELLED);
                     // The active count is decremented only for a download this service is
                     // tracking, which keeps it from going negative on repeated or foreign events.
                     if (isCurrentFile || isDownloading(key)) {
@@ -386,14 +386,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 if (key != null && key.length() > 0 &&
                         (isCurrentFile || cacheMap.contains(key))) {
-                    cacheMap.setStatus(key, CacheItem.Status.ERROR);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(BROADCAST_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        notifyError(key, message);
                     } else {
                         notifyGenericError();
                     }
@@ -900,11 +896,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public CacheItem.Status getStatus(String key) {
+    public CacheItem.CacheStatus getStatus(String key) {
         if (cacheMap != null) {
             return cacheMap.getStatus(key);
         } else {
-            return CacheItem.Status.NONE;
+            return CacheItem.CacheStatus.NONE;
         }
     }
 
@@ -914,13 +910,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setProgress(String key, int progress, CacheItem.Status status) {
+    public void setProgress(String key, int progress, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress, status);
         }
     }
 
-    public void setStatus(String key, CacheItem.Status status) {
+    public void setStatus(String key, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
         }
@@ -1080,13 +1076,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String cachedPath = cacheMap.getPath(key);
                 File theFile = new File(cachedPath);
                 if (theFile.exists()) {
-                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                    cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                     notifyAlreadyInCache(key, cachedPath);
+                    releaseForeground();
                     return true;
                 }
             }
-            if (NetworkChecker.isAvailable()) {
-                cacheMap.setStatus(key, CacheItem.Status.QUEUED);
+            if (NetworkChecker.isNetworkAvailable()) {
+                cacheMap.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 File theFolder = new File(cacheMap.getDirectory());
                 // The cache directory is created on demand. mkdirs returns false when the
                 // directory already exists.
@@ -1119,7 +1116,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        releaseForeground();
         return false;
+    }
+
+    /** Ends the foreground that download() took for a request that started no download. */
+    private void releaseForeground() {
+        --activeCount;
+        if (activeCount <= 0) {
+            activeCount = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void addDownloading(String key) {
@@ -1140,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public boolean delete(final String key) {
         // Without a network or a cached entry nothing is deleted and false is returned.
-        if (cacheMap == null || key == null || key.length() <= 0 || !NetworkChecker.isAvailable() ||
+        if (cacheMap == null || key == null || key.length() <= 0 || !NetworkChecker.isNetworkAvailable() ||
                 !cacheMap.isCached(key)) {
             return false;
         }
@@ -1153,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     public void onDeleted(boolean success) {
                         if (success) {
                             cacheMap.setKeep(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
                             notifyDeleted(key, path);
                         } else {
                             notifyError(key, getString(R.string.unable_to_delete_file, path));
@@ -1166,7 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // When the file is already gone, the entry is reset at once without a broadcast,
                 // and the method still returns true.
                 cacheMap.setKeep(key, false);
-                cacheMap.setStatus(key, CacheItem.Status.READY);
+                cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
             }
         }
         return true;
@@ -1174,10 +1182,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public void cancel(String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            CacheItem.Status status = cacheMap.getStatus(key);
+            CacheItem.CacheStatus status = cacheMap.getStatus(key);
             // A cancel request is sent only for a download that is queued or running. The
             // downloader's CANCELLED broadcast then updates status and counts.
-            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.mivorio.dev453956.app913139.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, key);
                 intent.putExtra("com.mivorio.dev453956.app913139.extra.TIMESTAMP", System.currentTimeMillis());

@@ -76,6 +76,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and has nothing to download.
+		if ("com.mivorio.dev453956.app913139.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev453956.app913139.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.TO_PATH");

@@ -1,0 +1,64 @@
+package com.mivorio.dev453956.app913139;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays the system's part for the app's services under Robolectric: takes each service the app
+ * starts to one instance of its class, and answers the app's binds with the services' own binders.
+ */
+final class ServiceHost {
+    private final Application application = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> controllers = new HashMap<>();
+    private int startId;
+
+    /** The running instance of a service, created on first use and made bindable. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = controllers.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass).create();
+            controllers.put(serviceClass, controller);
+            Service service = controller.get();
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+        }
+        return (T) controller.get();
+    }
+
+    /** Delivers every service start the app has made so far. */
+    void dispatch() throws ClassNotFoundException {
+        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(serviceClass);
+            controllers.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    /** Runs the main looper and the started services until the condition holds. */
+    void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting");
+            }
+            dispatch();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+    }
+}

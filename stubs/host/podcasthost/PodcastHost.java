@@ -42,6 +42,14 @@ public final class PodcastHost {
         server.start();
     }
 
+    /** Stops the host, so that the podcast can't be reached. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     public static String episodeUrl(int number) {
         return BASE_URL + "/episodes/" + number + ".mp3";
     }

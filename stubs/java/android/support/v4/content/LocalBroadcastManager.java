@@ -88,4 +88,9 @@ public final class LocalBroadcastManager {
         }
         return !matched.isEmpty();
     }
+
+    /** Same as sendBroadcast. */
+    public boolean a(Intent intent) {
+        return sendBroadcast(intent);
+    }
 }

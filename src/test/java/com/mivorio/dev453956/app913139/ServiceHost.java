@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the system's part for the app's services under Robolectric: takes each service the app
@@ -57,7 +58,8 @@ final class ServiceHost {
                 fail("Timed out waiting");
             }
             dispatch();
-            ShadowLooper.idleMainLooper();
+            // The main looper's clock moves on as the host waits.
+            ShadowLooper.idleMainLooper(5, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in for the podcast's host server, run by the tests and the start command on this machine:
 // serves the podcast's RSS feed at http://localhost:8765/feed.xml and every episode the feed lists,
-// generating each episode's body (a few kilobytes of audio/mpeg). /episodes/long.mp3 is a long
-// episode sent slowly, so that a download can be caught while it runs; /page.html answers with an
-// HTML page, and any other path with 404.
+// generating each episode's body (a few kilobytes of audio/mpeg). Episode 3 is a long one, sent
+// slowly, so that its download can be caught while it runs; /page.html answers with an HTML page,
+// and any other path with 404.
 package podcasthost;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -54,9 +54,13 @@ public final class PodcastHost {
         return BASE_URL + "/episodes/" + number + ".mp3";
     }
 
+    private static int episodeLength(String name) {
+        return "3".equals(name) ? LONG_EPISODE_BYTES : 4096 + name.length() * 512;
+    }
+
     /** The bytes the host sends for an episode. */
     public static byte[] episodeBody(String name) {
-        byte[] body = new byte["long".equals(name) ? LONG_EPISODE_BYTES : 4096 + name.length() * 512];
+        byte[] body = new byte[episodeLength(name)];
         new Random(name.hashCode()).nextBytes(body);
         body[0] = 'I';
         body[1] = 'D';
@@ -73,7 +77,7 @@ public final class PodcastHost {
                 send(exchange, "text/html; charset=utf-8", "<html><body>Not audio</body></html>".getBytes(StandardCharsets.UTF_8), false);
             } else if (path.startsWith("/episodes/") && path.endsWith(".mp3")) {
                 String name = path.substring("/episodes/".length(), path.length() - ".mp3".length());
-                send(exchange, "audio/mpeg", episodeBody(name), "long".equals(name));
+                send(exchange, "audio/mpeg", episodeBody(name), "3".equals(name));
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -116,7 +120,7 @@ public final class PodcastHost {
                     .append("<pubDate>").append(dates[i - 1]).append("</pubDate>")
                     .append("<itunes:duration>").append(600 * i + 25).append("</itunes:duration>")
                     .append("<enclosure url=\"").append(episodeUrl(i)).append("\" length=\"")
-                    .append(episodeBody(String.valueOf(i)).length).append("\" type=\"audio/mpeg\"/>")
+                    .append(episodeLength(String.valueOf(i))).append("\" type=\"audio/mpeg\"/>")
                     .append("<guid>").append(episodeUrl(i)).append("</guid></item>");
         }
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"

@@ -1,5 +1,4 @@
 // Stand-in for the support library's MenuItemCompat under the short name the web screens use.
-// b shows that a refresh is under way by disabling the item; a enables it again.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -7,10 +6,10 @@ import android.view.MenuItem;
 public final class g {
 
     public static void a(MenuItem item) {
-        item.setEnabled(true);
+        MenuItemCompat.a(item);
     }
 
     public static void b(MenuItem item) {
-        item.setEnabled(false);
+        MenuItemCompat.b(item);
     }
 }

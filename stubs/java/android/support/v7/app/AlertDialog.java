@@ -11,15 +11,28 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
+    /** The builder's context (a) and title (f). */
+    public static class Params {
+        public final Context a;
+        public CharSequence f;
+
+        Params(Context context) {
+            a = context;
+        }
+    }
+
     public static class Builder {
+        public final Params a;
         private final Context context;
         private CharSequence message;
+        private android.view.View view;
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
+            a = new Params(context);
         }
 
         /** Sets the message. */
@@ -40,10 +53,20 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** Sets the cancel listener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        /** Sets the content view. */
+        public Builder a(android.view.View view) {
+            this.view = view;
+            return this;
+        }
+
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
+        }
+
+        /** Sets the cancel listener. */
+        public Builder a(DialogInterface.OnCancelListener listener) {
+            return setOnCancelListener(listener);
         }
 
         /** Creates the dialog. */
@@ -52,6 +75,12 @@ public class AlertDialog extends android.app.AlertDialog {
         }
 
         protected <D extends AlertDialog> D apply(D dialog) {
+            if (a.f != null) {
+                dialog.setTitle(a.f);
+            }
+            if (view != null) {
+                dialog.setView(view);
+            }
             if (message != null) {
                 dialog.setMessage(message);
             }

@@ -76,10 +76,30 @@ public class RecyclerView extends ScrollView {
                 holders.add(holder);
                 rows.addView(holder.itemView);
             }
-            ViewHolder holder = holders.get(position);
-            holder.position = position;
-            adapter.onBindViewHolder(holder, position);
+            adapter.onBindViewHolder(holders.get(position), position);
         }
+    }
+
+    /** Scrolls so that the row at position is at the top, once the rows are laid out. */
+    void scrollToRow(final int position) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (position >= 0 && position < holders.size()) {
+                    scrollTo(0, holders.get(position).itemView.getTop());
+                }
+            }
+        });
+    }
+
+    int firstCompletelyVisibleRow() {
+        for (int position = 0; position < holders.size(); position++) {
+            View row = holders.get(position).itemView;
+            if (row.getHeight() > 0 && row.getTop() >= getScrollY() && row.getBottom() <= getScrollY() + getHeight()) {
+                return position;
+            }
+        }
+        return NO_POSITION;
     }
 
     public abstract static class LayoutManager {
@@ -88,7 +108,6 @@ public class RecyclerView extends ScrollView {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

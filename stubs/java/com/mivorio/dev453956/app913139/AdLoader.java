@@ -1,4 +1,5 @@
-// Ad-service stand-in: no ad network is reached, so a banner container stays empty.
+// Ad-service stand-in: no ad network is reached, so a banner container stays empty and an
+// interstitial shows nothing and goes straight on to what it was to open.
 package com.mivorio.dev453956.app913139;
 
 import android.app.Activity;
@@ -10,5 +11,13 @@ public final class AdLoader {
     }
 
     public static void loadAd(Activity activity, LinearLayout container, AdSettings.AdPosition position) {
+    }
+
+    /** Nothing is counted between interstitials, so there is nothing to reset. */
+    public static void reset() {
+    }
+
+    public static void showInterstitial(Activity activity, IntentLauncher launcher) {
+        launcher.run();
     }
 }

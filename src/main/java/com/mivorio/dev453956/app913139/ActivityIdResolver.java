@@ -15,4 +15,14 @@ public final class ActivityIdResolver {
         return Arrays.asList(activity.getResources().getStringArray(R.array.activity_000_classes))
                 .indexOf(activity.getClass().getSimpleName());
     }
+
+    /** The title of the screen at that index of activity_000_classes, or the activity's own title. */
+    public static String getActivityName(Activity activity, int activityId) {
+        String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
+        if (activityId < 0 || activityId >= classNames.length) {
+            return activity.getTitle().toString();
+        }
+        return activity.getString(activity.getResources().getIdentifier(
+                classNames[activityId] + "_activity_title", "string", activity.getPackageName()));
+    }
 }

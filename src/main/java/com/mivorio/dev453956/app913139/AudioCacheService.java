@@ -879,6 +879,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /** The absolute path of a stored file name; a name without a folder lies in the cache folder. */
+    public String getFilePath(String fileName) {
+        if (new File(fileName).isAbsolute() || cacheMap == null) {
+            return fileName;
+        }
+        return new File(cacheMap.getDirectory(), fileName).getPath();
+    }
+
     public boolean isCached(String key) {
         if (cacheMap != null) {
             return cacheMap.isCached(key);

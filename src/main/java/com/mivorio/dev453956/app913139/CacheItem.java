@@ -1,5 +1,7 @@
 package com.mivorio.dev453956.app913139;
 
+import android.content.Context;
+
 /** One episode's entry in the audio cache: its status, stored file, keep flag and saved seek position. */
 public class CacheItem {
 
@@ -10,7 +12,37 @@ public class CacheItem {
         DOWNLOADING,
         DOWNLOADED,
         CANCELLED,
-        ERROR
+        ERROR,
+        PLAYING,
+        STREAMING,
+        STOPPED,
+        PAUSED;
+
+        /** The status as the screens show it; "" for none. */
+        public String getDescription(Context context) {
+            switch (this) {
+                case QUEUED:
+                    return context.getString(R.string.status_queued);
+                case DOWNLOADING:
+                    return context.getString(R.string.status_downloading);
+                case DOWNLOADED:
+                    return context.getString(R.string.status_downloaded);
+                case CANCELLED:
+                    return context.getString(R.string.status_cancelled);
+                case ERROR:
+                    return context.getString(R.string.status_error);
+                case PLAYING:
+                    return context.getString(R.string.status_playing);
+                case STREAMING:
+                    return context.getString(R.string.status_streaming);
+                case STOPPED:
+                    return context.getString(R.string.status_stopped);
+                case PAUSED:
+                    return context.getString(R.string.status_paused);
+                default:
+                    return "";
+            }
+        }
     }
 
     private static final CacheItem EMPTY = new CacheItem();

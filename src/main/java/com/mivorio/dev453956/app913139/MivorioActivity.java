@@ -49,6 +49,17 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /** Without a colour palette for the toolbar, the screens hear that its colours are unknown (-1). */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        onToolbarSwatchReady(-1, -1);
+    }
+
+    /** Tells a screen the toolbar's background and text colours; -1 means unknown. */
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    }
+
     @Override
     protected void onStop() {
         super.onStop();

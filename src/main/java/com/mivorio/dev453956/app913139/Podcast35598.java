@@ -58,7 +58,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         AudioListAdapter.OnTrackContextMenuListener {
     private static boolean downloadMenuEnabled = true;
 
-    private static MivorioActivity.ParentNavigator activityHelper = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ParentNavigationChecker activityHelper = new MivorioActivity.ParentNavigationChecker();
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
@@ -153,7 +153,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         }
 
         // Pending intent the service can use to have the playlist manager load the playlist
-        Intent loadIntent = Podcast35598_PlaylistManager.createLoadIntent(context, "Podcast35598_playlist.json");
+        Intent loadIntent = Podcast35598_PlaylistManager.newLoadIntent(context, "Podcast35598_playlist.json");
         // The nested load intent takes a fresh request code from RequestCodeGenerator. Two
         // PendingIntents with equal intents and the same request code would be merged by the
         // system, and one would overwrite the other's extras.
@@ -171,7 +171,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.pubDate;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -572,7 +572,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             } else {
                 Playlist.Builder builder;
                 builder = new Playlist.Builder(this);
-                builder.name = "Podcast35598/podcast_playlist_913139_453956_35598";
+                builder.id = "Podcast35598/podcast_playlist_913139_453956_35598";
                 builder.state = Playlist.Builder.State.BUILDING;
                 Resources resources = getResources();
                 String[] filenameArray = resources.getStringArray(R.array.Podcast35598_track_files);
@@ -638,7 +638,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 
         // The display's rotation is recorded for comparison after configuration changes.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -890,7 +890,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             // Asset tracks are read through an AssetFileDescriptor, joining the playlist's
             // audioFolder when it is non-empty. Example: folder "audio" and url "a.mp3" give
             // "audio/a.mp3".
-            if (pi.isAsset()) {
+            if (pi.isAssetFile()) {
               AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(asyncTaskListener);
               currentTask = asyncTask;
               try {
@@ -1185,7 +1185,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1241,7 +1241,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
   }
 
   @Override
@@ -1353,8 +1353,8 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       bindService(startIntent, cacheConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
     } else if (cacheServiceBound) {
       if (audioCacheService != null) {
-        audioCacheService.loadCache("audio_cache.dat");
-        audioCacheService.loadPodcastCache("Podcast35598_cache.dat");
+        audioCacheService.select("audio_cache.dat");
+        audioCacheService.mergeAndDelete("Podcast35598_cache.dat");
       }
     }
 
@@ -1487,7 +1487,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     Intent intent = new Intent("com.mivorio.dev453956.app913139.Podcast35598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast35598_PlaylistManager.class);
     Playlist.Builder builder;
     builder = new Playlist.Builder(this);
-    builder.name = "Podcast35598/podcast_playlist_913139_453956_35598";
+    builder.id = "Podcast35598/podcast_playlist_913139_453956_35598";
     builder.sortOrder = Playlist.SortOrder.MANUAL;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1568,7 +1568,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       LocalBinder binder = (LocalBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       audioBound = true;
       if (Podcast35598.this.playlist != null && audioService != null) {
         Playlist liveCopy = audioService.getPlaylist();
@@ -1617,12 +1617,12 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       LocalBinder binder = (LocalBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
       // Both the shared cache file and this podcast's own cache file are loaded on connect. The
       // LOADED broadcast for either one triggers another sync.
-      audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPodcastCache("Podcast35598_cache.dat");
+      audioCacheService.select("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Podcast35598_cache.dat");
       if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
         audioService.setPlaylistChanged(true);
       }
@@ -1738,7 +1738,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
           // A saved seek position of 0 or more resumes there. Negative values mean none is stored,
           // and the extra is left out.
-          int seekPosition = audioCacheService.getSeekPosition(item.url);
+          int seekPosition = audioCacheService.getProgress(item.url);
           if (seekPosition >= 0) {
             intent.putExtra("com.mivorio.dev453956.app913139.extra.SEEK_TO", seekPosition);
           }
@@ -1774,7 +1774,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           if (bundleCopy instanceof Playlist) {
             Playlist copy2 = (Playlist) bundleCopy;
             areSame =
-                EqualityUtils.areEqual(serviceCopy.label, copy2.label) &&
+                EqualityUtils.areEqual(serviceCopy.title, copy2.title) &&
                     EqualityUtils.areEqual(serviceCopy.id, copy2.id) &&
                     EqualityUtils.areEqual(serviceCopy.sortOrder, copy2.sortOrder) &&
                     EqualityUtils.areEqual(serviceCopy.audioFolder, copy2.audioFolder) &&
@@ -1783,7 +1783,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                     EqualityUtils.areEqual(serviceCopy.repeatMode, copy2.repeatMode) &&
                     EqualityUtils.areEqual(serviceCopy.updatedAt, copy2.updatedAt) &&
                     EqualityUtils.areEqual(serviceCopy.items, copy2.items) &&
-                    EqualityUtils.areEqual(serviceCopy.name, copy2.name);
+                    EqualityUtils.areEqual(serviceCopy.id, copy2.id);
           } else {
             areSame = false;
           }
@@ -1798,7 +1798,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           int newCurrentIndex = serviceCopy.getCurrentIndex();
           // The service's own index is kept only if it still points at the item the service
           // reports as current. Otherwise the playing item is searched for in the new playlist.
-          if (newCurrentIndex == -1 || !AudioItem.areSame(serviceCopy.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+          if (newCurrentIndex == -1 || !audioService.getCurrentItem().isSameAs(serviceCopy.getItem(newCurrentIndex))) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               newCurrentIndex = -1;
@@ -1861,7 +1861,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         // The download, cancel and stream group applies only to remote, non-local items not yet
         // downloaded. Everything else gets the play, pause, stop and delete group in the else
         // branch.
-        if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
+        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.url)) {
           if (downloadMenuEnabled) {
             CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
             if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
@@ -1896,7 +1896,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+          } else if (audioCacheService.getProgress(item.url) > 0) {
             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
@@ -1904,24 +1904,24 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
               && playlist.isCurrentIndex(trackIndex);
           // This branch reads the state stored on the playlist, which syncPlaylistWithService
           // copies from the service, not the live service state.
-          AudioService.State state = playlist.playerState;
-          if (!playing || state != AudioService.State.Playing) {
+          AudioService.PlaybackState state = playlist.playerState;
+          if (!playing || state != AudioService.PlaybackState.Playing) {
             menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
           }
           if (playing) {
-            if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+            if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
               menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
             }
-            if (state != AudioService.State.Stopped) {
+            if (state != AudioService.PlaybackState.Stopped) {
               menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getCurrentPosition() > 0) {
               menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
             }
-          } else if (audioCacheService.getSeekPosition(item.url) > 0) {
+          } else if (audioCacheService.getProgress(item.url) > 0) {
             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
           }
-          if (item != null && audioCacheService.isDownloaded(item.url)) {
+          if (item != null && audioCacheService.isCached(item.url)) {
             menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -2071,7 +2071,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            audioCacheService.cancelDownload(item.url);
+            audioCacheService.cancel(item.url);
             return true;
           }
         }
@@ -2129,11 +2129,11 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             audioService.setPlaylistChanged(true);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSeekPosition(playlist.getUrl(trackIndex), 0);
+              audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSeekPosition(playlist.getUrl(trackIndex), 0);
+            audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
             refresh = true;
           }
           if (refresh) {
@@ -2270,7 +2270,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
   /**
    * Each run flips the current-time view's visibility, so repeated runs make it blink.
    */
-  private PeriodicTask refreshAnimator = new PeriodicTask(new Runnable() {
+  private BlinkController refreshAnimator = new BlinkController(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -2294,7 +2294,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           // "0:00".
           if (position != -1) {
             progressSeekBar.setProgress(position);
-            setCurrentTimeText(TimeFormatter.formatTime(position));
+            setCurrentTimeText(TimeFormatter.formatMillis(position));
           } else {
             progressSeekBar.setProgress(position);
             setCurrentTimeText("0:00");
@@ -2343,7 +2343,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                 Podcast35598.this.audioService.getPlaylist().isSameAs(Podcast35598.this.playlist));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist playlist = Podcast35598_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast35598_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Podcast35598.this.playlist = playlist;
           Podcast35598.this.playlist.repeatMode = repeat;
@@ -2369,7 +2369,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                 Podcast35598.this.audioService.getPlaylist().isSameAs(Podcast35598.this.playlist));
         final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
         final Playlist.ShuffleMode shuffle = getShuffleMode();
-        Playlist playlist = Podcast35598_PlaylistManager.getPlaylist();
+        Playlist playlist = Podcast35598_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Podcast35598.this.playlist = playlist;
           Podcast35598.this.playlist.repeatMode = repeat;
@@ -2483,7 +2483,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         if (progressSeekBar != null) {
           int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app913139.extra.SEEK_POSITION", 0);
           progressSeekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
         }
       } else if ("com.mivorio.dev453956.app913139.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         // Nothing to do
@@ -2530,19 +2530,19 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             AudioItem item = playlist.getItem(i);
             if (item != null) {
               String url = item.url;
-              boolean itemPlaying = item.matches(playlistItem);
+              boolean itemPlaying = item.isSameAs(playlistItem);
               if (audioCacheService.contains(url)) {
-                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                CacheItem cacheItem = audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   // Remove cached status if file missing
                   if (!(canAccessExternalStorage && isCachedFileAvailable(cacheItem.fileName))) {
-                    audioCacheService.setCached(url, false);
+                    audioCacheService.setKeep(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   // Accept downloaded tracks that have files, reset the others
                   if (canAccessExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                    audioCacheService.setCached(url, true);
+                    audioCacheService.setKeep(url, true);
                   } else {
                     audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }
@@ -2584,15 +2584,15 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
               String url = item.url;
               if (audioCacheService.contains(url)) {
-                CacheItem cacheItem = audioCacheService.getCacheItem(url);
+                CacheItem cacheItem = audioCacheService.getItem(url);
                 if (cacheItem.cached) {
                   if (!(canAccessExternalStorage && isCachedFileAvailable(cacheItem.fileName))) {
-                    audioCacheService.setCached(url, false);
+                    audioCacheService.setKeep(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                   if (canAccessExternalStorage && isCachedFileAvailable(cacheItem.fileName)) {
-                    audioCacheService.setCached(url, true);
+                    audioCacheService.setKeep(url, true);
                   } else {
                     audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
                   }

@@ -143,7 +143,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				// play press already addresses the right list.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 2;
+					audioService.playerType = 2;
 				} else {
 					// When both lists describe the same episodes, the service's instance is
 					// adopted so its current index and state drive this screen.
@@ -151,12 +151,12 @@ public class Podcast35598_Episode extends MivorioActivity {
 						// The same playlist is loaded in the audio service, so
 						// update the current playlist
 						playlist = audioServicePlaylist;
-					} else if (audioServicePlaylist.state != AudioService.PlaybackState.Preparing &&
-							audioServicePlaylist.state != AudioService.PlaybackState.Playing &&
-							audioServicePlaylist.state != AudioService.PlaybackState.Paused) {
+					} else if (audioServicePlaylist.playerState != AudioService.PlaybackState.Preparing &&
+							audioServicePlaylist.playerState != AudioService.PlaybackState.Playing &&
+							audioServicePlaylist.playerState != AudioService.PlaybackState.Paused) {
 						// We have a different playlist, so load current list into the audio service
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 2;
+						audioService.playerType = 2;
 					}
 				}
 
@@ -166,7 +166,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				// The time only blinks again when the service is paused on exactly the episode
 				// shown here, not merely on the same index.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
 						if (audioItem.isSameAs(audioService.getCurrentItem())) {
@@ -182,7 +182,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				if (audioServicePlaylist != null && audioServicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 	            		String playlistTypeName = getClass().getName();
-                    	if (playlistTypeName.equals(audioServicePlaylist.activityClassName) || playlistTypeName.contains(audioServicePlaylist.playlistId)) {
+                    	if (playlistTypeName.equals(audioServicePlaylist.detailActivityClassName) || playlistTypeName.contains(audioServicePlaylist.id)) {
         					playlist = audioServicePlaylist;
         					showTrack(playlist.getCurrentIndex());
                     	}
@@ -210,14 +210,14 @@ public class Podcast35598_Episode extends MivorioActivity {
 			
 			if (audioCacheService != null) {
 				// The shared default cache is loaded before this podcast's own cache.
-				audioCacheService.loadDefaultCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast35598_cache.dat");
+				audioCacheService.select("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast35598_cache.dat");
 
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 
 					if (currentItem != null) {
-						refreshCacheStatus(currentItem.uri);
+						refreshCacheStatus(currentItem.url);
 
 						// A saved position is only restored when the service is not playing this
 						// track. Otherwise the live position from progressUpdater is used.
@@ -225,7 +225,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 								&& audioService.currentIndex == trackIndex;
 
 						if (!isPlaying) {
-							restoreProgress(currentItem.uri);
+							restoreProgress(currentItem.url);
 						}
 					}
 					updateDownloadMenuItems();
@@ -325,7 +325,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 							AudioItem currentAudioItem = playlist.getItem(trackIndex);
 							if (currentAudioItem != null) {
 								if (currentAudioItem.isRemote() && (audioCacheService == null
-										|| !audioCacheService.isCached(currentAudioItem.uri))) {
+										|| !audioCacheService.isCached(currentAudioItem.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -352,7 +352,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(currentPosition));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(fileName, currentPosition);
+						audioCacheService.setProgress(fileName, currentPosition);
 					}
 				}
 			} else if ("com.mivorio.dev453956.app913139.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -405,7 +405,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 						// the status is stored.
 						int seekProgress = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (seekProgress != -1) {
-							audioCacheService.setSavedPositionAndStatus(fromUri, seekProgress,
+							audioCacheService.setProgress(fromUri, seekProgress,
 									CacheItem.CacheStatus.DOWNLOADED);
 						} else {
 							audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -577,7 +577,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
-				return currentItem.uri;
+				return currentItem.url;
 			}
 		}
 		return "";
@@ -748,8 +748,8 @@ public class Podcast35598_Episode extends MivorioActivity {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackMode = 2;
-				audioService.setPlaylistLoaded(true);
+				audioService.playerType = 2;
+				audioService.setPlaylistChanged(true);
 			}
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null) {
@@ -765,7 +765,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app913139.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(currentItem.uri, seekPosition);
+						audioCacheService.setProgress(currentItem.url, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheStatus.PLAYING);
 					startAndBindAudioService(intent);
@@ -776,7 +776,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (audioCacheService.isCached(currentItem.uri)) {
+					if (audioCacheService.isCached(currentItem.url)) {
 						// Play the downloaded copy
 						Intent intent = new Intent("com.mivorio.dev453956.app913139.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
@@ -784,10 +784,10 @@ public class Podcast35598_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app913139.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev453956.app913139.extra.SEEK_TO", seekPosition);
-						audioCacheService.setSavedPosition(currentItem.uri, seekPosition);
+						audioCacheService.setProgress(currentItem.url, seekPosition);
 						// If the service is already streaming this uri, the status stays STREAMING
 						// even though a cached copy now exists.
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
 								&& audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
 								: CacheItem.CacheStatus.PLAYING);
 						startAndBindAudioService(intent);
@@ -800,8 +800,8 @@ public class Podcast35598_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app913139.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
 						intent.putExtra("com.mivorio.dev453956.app913139.extra.SEEK_TO", seekPosition);
-						audioCacheService.setSavedPosition(currentItem.uri, seekPosition);
-						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+						audioCacheService.setProgress(currentItem.url, seekPosition);
+						showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
 								&& audioService.isPlayingCachedFile() ? CacheItem.CacheStatus.PLAYING
 								: CacheItem.CacheStatus.STREAMING);
 						startAndBindAudioService(intent);
@@ -809,13 +809,13 @@ public class Podcast35598_Episode extends MivorioActivity {
 					}
 					// No toast appears when a download is already queued, running or finished; the
 					// press then does nothing. A new download also needs external storage.
-					if (canStartDownload(currentItem.uri)) {
+					if (canStartDownload(currentItem.url)) {
 						// Download the episode before playing it
-						String uri = currentItem.uri;
+						String uri = currentItem.url;
 						if (uri != null && uri.length() > 0) {
 							if (StorageUtils.isExternalStorageAvailable()) {
-								audioCacheService.setSavedPosition(currentItem.uri, getSeekPosition());
-								if (!audioCacheService.startDownload(uri, true)) {
+								audioCacheService.setProgress(currentItem.url, getSeekPosition());
+								if (!audioCacheService.download(uri, false, true, Podcast35598.createPlayIntent(this, playlist, trackIndex, currentItem.title, RequestCodeGenerator.next()))) {
 									Toast.makeText(this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
 								}
@@ -888,7 +888,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 	private void restoreProgress(String file) {
 		// Check for saved progress
 		if (audioCacheService != null) {
-			int seekPosition = audioCacheService.getSavedPosition(file);
+			int seekPosition = audioCacheService.getProgress(file);
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					progressSeekBar.setProgress(seekPosition);
@@ -950,7 +950,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				// audio service is not playing this track, so just show the saved position
 				AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && currentItem != null) {
-					int seekPosition = audioCacheService.getSavedPosition(currentItem.uri);
+					int seekPosition = audioCacheService.getProgress(currentItem.url);
 					if (seekPosition > 0) {
 						progressSeekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
@@ -988,7 +988,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1132,7 +1132,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = (isStreamable && audioCacheService.isCached(getCurrentFile()));
+				boolean newVisible = (currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					changed = true;
@@ -1255,9 +1255,9 @@ public class Podcast35598_Episode extends MivorioActivity {
 					}
 				}
 
-				refreshCacheStatus(trackDetails.uri);
+				refreshCacheStatus(trackDetails.url);
 
-				boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(trackDetails.uri) ==
+				boolean isDownloading = audioCacheService != null && audioCacheService.getStatus(trackDetails.url) ==
 						CacheItem.CacheStatus.DOWNLOADING;
 				// The progress bar stays visible while this track is downloading, so progress for
 				// it keeps showing.
@@ -1265,7 +1265,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				restoreProgress(trackDetails.uri);
+				restoreProgress(trackDetails.url);
 
 				// duration is in seconds and the seek bar works in milliseconds, so 1800 s gives a
 				// max of 1800000. The product overflows int above 2147483 seconds.
@@ -1304,7 +1304,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 							if (currentAudioItem != null) {
 								if (currentAudioItem.isRemote() &&
 										(audioCacheService == null
-										|| !audioCacheService.isCached(currentAudioItem.uri))) {
+										|| !audioCacheService.isCached(currentAudioItem.url))) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -1313,7 +1313,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				}
 
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ActivityIdResolver.resolve(this, activityId)).append(")");
+				new StringBuilder("Podcast (").append(ActivityIdResolver.getActivityName(this, activityId)).append(")");
 			}
 		}
 	}
@@ -1354,7 +1354,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 					PendingIntent autoPlayIntent = Podcast35598.createPlayIntent(this, playlist,
 							trackIndex, currentItem.title, requestCode);
 					if (audioCacheService != null) {
-						audioCacheService.startDownloadWithAutoplay(getCurrentFile(), false, true, autoPlayIntent);
+						audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev453956.app913139.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -1370,7 +1370,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 		case CONTEXT_MENU_ITEM_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			} else {
 				Intent intent = new Intent("com.mivorio.dev453956.app913139.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1382,7 +1382,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 			
 		case CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.cancelDownload(getCurrentFile());
+				audioCacheService.cancel(getCurrentFile());
 			}
 			return true;
 			
@@ -1421,7 +1421,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setSavedPosition(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrack()) {
@@ -1434,7 +1434,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 			
 		case CONTEXT_MENU_ITEM_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteDownload(getCurrentFile());
+				audioCacheService.delete(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev453956.app913139.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
@@ -1576,7 +1576,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isStreamable && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1617,7 +1617,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setSavedPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrack()) {
@@ -1639,7 +1639,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 			case R.id.delete:
 				if (audioCacheService != null) {
-					audioCacheService.deleteDownload(getCurrentFile());
+					audioCacheService.delete(getCurrentFile());
 				} else {
 					Intent intent = new Intent("com.mivorio.dev453956.app913139.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1650,7 +1650,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 			case R.id.download:
 				if (audioCacheService != null) {
-					audioCacheService.startDownload(getCurrentFile(), false);
+					audioCacheService.download(getCurrentFile(), false);
 				} else {
 					Intent intent = new Intent("com.mivorio.dev453956.app913139.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -1662,7 +1662,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 			case R.id.cancel_download:
 				if (audioCacheService != null) {
-					audioCacheService.cancelDownload(getCurrentFile());
+					audioCacheService.cancel(getCurrentFile());
 				}
 				return true;
 
@@ -1726,7 +1726,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 							contentTitle += ")";
 						}
 						contentTitle += " ";
-						contentTitle += trackDetails.uri;
+						contentTitle += trackDetails.url;
 					}
 					subject = contentTitle;
 				}
@@ -1837,7 +1837,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		}
 
 		// Start the background ad loading process
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1939,8 +1939,8 @@ public class Podcast35598_Episode extends MivorioActivity {
 					Context.BIND_IMPORTANT);
 		} else {
 			if (cacheServiceBound && audioCacheService != null) {
-				audioCacheService.loadDefaultCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast35598_cache.dat");
+				audioCacheService.select("audio_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast35598_cache.dat");
 			}
 		}
 
@@ -1979,6 +1979,8 @@ public class Podcast35598_Episode extends MivorioActivity {
 			cacheServiceFilter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast.DELETED");
 			cacheServiceFilter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast.CANCELLED");
 			cacheServiceFilter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast.ERROR");
+			cacheServiceFilter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast.LOADED");
+			cacheServiceFilter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast.DOWNLOADING");
 			cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) {
@@ -1995,7 +1997,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 		// This runs before the unbind below, while audioCacheService still holds the bound
 		// reference.
-		AudioCacheService.stopIfIdle(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Unbind from the audio service
 		if (audioServiceBound) {
@@ -2060,6 +2062,6 @@ public class Podcast35598_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Load the ads for this activity
-		AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 	}
 }

@@ -70,7 +70,7 @@ public class AudioCacheServiceTest {
 
     /** Starts and binds the cache the way the podcast screens do, and selects the shared cache file. */
     private AudioCacheService startAndBind() throws Exception {
-        host.service(AudioCacheService.class);
+        host.service(AudioCacheService.class, AudioCacheService.ACTION_START);
         final AudioCacheService[] bound = new AudioCacheService[1];
         application.startService(new Intent(AudioCacheService.ACTION_START, null, application, AudioCacheService.class));
         application.bindService(new Intent(AudioCacheService.ACTION_START, null, application, AudioCacheService.class), new ServiceConnection() {
@@ -125,7 +125,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancellingARunningDownloadLeavesNoFile() throws Exception {
-        String url = PodcastHost.episodeUrl(0).replace("0.mp3", "long.mp3");
+        String url = PodcastHost.episodeUrl(3);
         assertTrue(cache.download(url, false));
         host.await(() -> events.contains("PROGRESS"));
         cache.cancel(url);
@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
         host.await(() -> application.getFileStreamPath(CACHE_FILE).exists());
 
         AudioCacheService.registerMap(CACHE_FILE, null);
-        AudioCacheService restarted = new ServiceHost().service(AudioCacheService.class);
+        AudioCacheService restarted = new ServiceHost().service(AudioCacheService.class, AudioCacheService.ACTION_START);
         restarted.select(CACHE_FILE);
         host.await(() -> events.contains("LOADED"));
         assertTrue(restarted.isCached(EPISODE));

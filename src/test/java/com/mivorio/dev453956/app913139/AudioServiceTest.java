@@ -145,7 +145,7 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedEpisodePlaysFromItsFile() throws Exception {
-        AudioCacheService cache = host.service(AudioCacheService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class, AudioCacheService.ACTION_START);
         AudioService service = host.service(AudioService.class);
         String url = PodcastHost.episodeUrl(2);
         cache.download(url, false);

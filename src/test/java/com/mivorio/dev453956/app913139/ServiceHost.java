@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,16 +29,21 @@ final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> controllers = new HashMap<>();
     private int startId;
 
-    /** The running instance of a service, created on first use and made bindable. */
+    /**
+     * The running instance of a service, created on first use; the app's binds with the given
+     * actions reach it.
+     */
     @SuppressWarnings("unchecked")
-    <T extends Service> T service(Class<T> serviceClass) {
+    <T extends Service> T service(Class<T> serviceClass, String... bindActions) {
         ServiceController<? extends Service> controller = controllers.get(serviceClass);
         if (controller == null) {
             controller = Robolectric.buildService(serviceClass).create();
             controllers.put(serviceClass, controller);
-            Service service = controller.get();
-            shadowOf(application).setComponentNameAndServiceForBindService(
-                    new ComponentName(application, serviceClass), service.onBind(new Intent(application, serviceClass)));
+            for (String action : bindActions) {
+                Intent intent = new Intent(action, null, application, serviceClass);
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(application, serviceClass), controller.get().onBind(intent));
+            }
         }
         return (T) controller.get();
     }
@@ -45,8 +52,17 @@ final class ServiceHost {
     void dispatch() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(serviceClass);
-            controllers.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
+            service(serviceClass, intent.getAction());
+            ServiceController<? extends Service> controller = controllers.get(serviceClass);
+            ShadowService shadow = shadowOf(controller.get());
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            int stopId = shadow.getStopSelfId();
+            controller.withIntent(intent).startCommand(0, ++startId);
+            // A service that stops itself outright while taking a start is destroyed, as the system does.
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == stopId) {
+                controller.destroy();
+                controllers.remove(serviceClass);
+            }
         }
     }
 

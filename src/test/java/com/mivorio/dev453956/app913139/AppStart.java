@@ -21,9 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import podcasthost.PodcastHost;
+
 /**
- * Starts the app the way a launcher does, with Robolectric as the host: opens the MAIN/LAUNCHER
- * screen, prints its title, visible texts and options menu, and saves the window as
+ * Starts the app the way a launcher does, with Robolectric as the host and the podcast host running:
+ * opens the MAIN/LAUNCHER screen, prints its title, visible texts and options menu, and saves the window as
  * target/screen.png. Run by the README's start command, not by the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        PodcastHost.start();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,14 +16,15 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import podcasthost.PodcastHost;
 
 /**
- * The podcast screens as the app opens them, with the podcast host running, the media player
- * playing whatever it is given, and the app's services run by a ServiceHost.
+ * The podcast screens as the app opens them, with the podcast host running, storage mounted, the
+ * media player playing whatever it is given, and the app's services run by a ServiceHost.
  */
 final class PodcastApp {
     final ServiceHost host = new ServiceHost();
@@ -31,6 +33,7 @@ final class PodcastApp {
 
     PodcastApp() throws Exception {
         PodcastHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 10));
         Podcast35598_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerMap("audio_cache.dat", null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Reads colours from themes. */
 public final class ThemeUtils {
@@ -19,7 +20,8 @@ public final class ThemeUtils {
 
     /** A dark theme is one whose primary text is light. */
     public static boolean isDarkTheme(Context context, int themeResId) {
-        TypedArray attributes = context.obtainStyledAttributes(themeResId, new int[] {android.R.attr.textColorPrimary});
+        // The theme is applied over the context's, so the colours it refers to resolve within it.
+        TypedArray attributes = new ContextThemeWrapper(context, themeResId).obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
         int textColor = attributes.getColor(0, Color.BLACK);
         attributes.recycle();
         return (Color.red(textColor) * 299 + Color.green(textColor) * 587 + Color.blue(textColor) * 114) / 1000 > 128;

@@ -368,16 +368,15 @@ public class Playlist {
             if (state != State.FINISHED) {
                 return null;
             }
-            Playlist playlist = new Playlist();
-            playlist.id = id;
+            Builder builder = new Builder(null);
+            builder.id = id;
+            builder.items = items;
+            Playlist playlist = builder.build();
             playlist.title = title;
             playlist.description = description;
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.link = link;
-            playlist.items = items;
-            playlist.createdAt = System.currentTimeMillis();
-            playlist.updatedAt = playlist.createdAt;
             return playlist;
         }
 

@@ -452,7 +452,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev453956.app913139.AudioCache.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.ERROR_MESSAGE");
 					// A non-empty error message is shown through the error_message format.

@@ -134,6 +134,14 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aFailedDownloadShowsItsReason() throws Exception {
+        Podcast35598_Episode activity = open(0).get();
+        PodcastHost.stop();
+        select(activity, R.id.download);
+        app.host.await(() -> text(activity, R.id.status_text).matches("Error: .+"));
+    }
+
+    @Test
     public void goesToTheCurrentEpisodeAndShares() throws Exception {
         ActivityController<Podcast35598_Episode> controller = open(1);
         Podcast35598_Episode activity = controller.get();

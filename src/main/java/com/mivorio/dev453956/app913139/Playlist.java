@@ -245,8 +245,8 @@ public class Playlist {
         }
     }
 
-    /** Reads a playlist from a private file, or writes one, as JSON. */
-    public static class FileTask {
+    /** Where a FileTask or ExpandTask stands; another thread may set it to CANCELLED. */
+    public abstract static class Task {
         public enum State {
             PENDING,
             RUNNING,
@@ -256,6 +256,14 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+    }
+
+    /** Reads a playlist from a private file, or writes one, as JSON. */
+    public static class FileTask extends Task {
         /** When the content of the loaded list was made. */
         public long timestamp;
         private final Playlist playlist;
@@ -269,20 +277,13 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
-        }
-
         /** A missing file throws FileNotFoundException; a file that is not a playlist throws IOException. */
         public void load(Context context, String filename) throws IOException {
             state = State.RUNNING;
             InputStream in = context.openFileInput(filename);
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, read);
-                }
+                StorageUtils.copy(in, bytes);
                 json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
@@ -306,16 +307,7 @@ public class Playlist {
     }
 
     /** Builds a playlist's tracks, fetching the episodes of each podcast feed among them. */
-    public static class ExpandTask {
-        public enum State {
-            PENDING,
-            RUNNING,
-            FINISHED,
-            FAILED,
-            CANCELLED
-        }
-
-        public volatile State state = State.PENDING;
+    public static class ExpandTask extends Task {
         public String description;
         public String author;
         public String imageUrl;
@@ -331,10 +323,6 @@ public class Playlist {
 
         public void cancel() {
             state = State.CANCELLED;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         /** Entry i of each array describes one track; a feed entry adds every episode of the feed. */

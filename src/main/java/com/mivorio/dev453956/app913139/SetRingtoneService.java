@@ -44,10 +44,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = open(item, folder);
             OutputStream out = new FileOutputStream(target);
             try {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, read);
-                }
+                StorageUtils.copy(in, out);
             } finally {
                 in.close();
                 out.close();

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
@@ -29,12 +28,8 @@ public class StreamMetadataTask extends TrackInfoTask<String, StreamMetadata> {
             HttpURLConnection connection = HttpDownloader.connect(stream.getScheme() + "://" + stream.getEncodedAuthority() + "/7.html",
                     null, "Mozilla/5.0", 10000, 10000);
             try {
-                InputStream in = connection.getInputStream();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                for (int read; (read = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, read);
-                }
+                StorageUtils.copy(connection.getInputStream(), bytes);
                 String page = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
                 int start = page.indexOf("<body>");
                 int end = page.indexOf("</body>");

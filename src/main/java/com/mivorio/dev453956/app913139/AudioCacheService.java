@@ -89,9 +89,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     /**
      * lastSaveTime and lastChangeTime are wall-clock milliseconds. The cache counts as changed
-     * only while lastChangeTime is strictly later than lastSaveTime.
+     * only while lastChangeTime is strictly later than lastSaveTime. A finished save stamps
+     * lastSaveTime with the time it started, so changes made while it was writing still count.
      */
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -226,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only a result for the save in progress is acted on. Each outcome clears
                 // savingFilename, then starts any load that was queued behind the save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     notifySaved(filename);
                     savingFilename = "";
                     // Success, cancellation and error all release the queued load, so a failed
@@ -290,7 +292,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setKeep(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        // A download for another cache file autoplays once the updater has saved it.
+                        if (autoplay && isCurrentFile) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -550,6 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             AudioCacheService.registerMap(filename, map);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             android.support.v4.content.ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -18,14 +18,14 @@ public class FileDownloader extends IntentService {
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	BroadcastProgressCallback progressCallback;
+	volatile BroadcastProgressCallback progressCallback;
 	private volatile long timestamp;
 	
 	private final class BroadcastProgressCallback implements HttpDownloader.DownloadCallback {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		BroadcastProgressCallback(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -79,6 +79,8 @@ public class FileDownloader extends IntentService {
 		// A cancel was handled in onStartCommand and has nothing to download.
 		if ("com.mivorio.dev453956.app913139.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		// Each download starts uncancelled; a cancel for an earlier one does not carry over.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev453956.app913139.extra.TIMESTAMP", 0);
 		final String toPath = intent.getStringExtra("com.mivorio.dev453956.app913139.extra.TO_PATH");
@@ -176,10 +178,8 @@ public class FileDownloader extends IntentService {
 							if (HttpDownloader.hasUnacceptableType(c, unacceptableMimeTypes))
 								throw new FileNotFoundException("Unacceptable content-type.");
 						HttpDownloader.download(c, destination, progressCallback);
+						result = destination;
 					}
-					// Also reached when connect returns null, so the destination is reported even
-					// though nothing was written.
-					result = destination;
 				} catch (IOException e) {
 					e.printStackTrace();
 					broadcastError(fromUri, e.getMessage(), originalIntent);

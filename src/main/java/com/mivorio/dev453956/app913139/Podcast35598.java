@@ -344,7 +344,10 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    // A live stream whose statistics could not be fetched is remembered as bad.
+                    if ((info == null || info == StreamMetadata.empty()) && isNewBadHtml(item.url)) {
+                        lastBadHtml = item.url;
+                    }
                 }
             });
         }
@@ -1427,7 +1430,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       cacheSyncTask = null;
     }
 
-    if (audioBound) {
+    if (audioBound || audioBinding) {
       unbindService(audioConnection);
       audioBound = false;
       audioBinding = false;
@@ -1441,7 +1444,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     }
     // The cache is saved while the service reference is still set. Just below it is nulled.
     AudioCacheService.saveCache(this, audioCacheService);
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceBinding = false;
@@ -2179,6 +2182,12 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     return "Podcast".toLowerCase() + "_event";
   }
 
+  /** The repeat mode setRepeatMode last stored, OFF when none is. */
+  private Playlist.RepeatMode getRepeatMode() {
+    SharedPreferences audioPrefs = getSharedPreferences("com.mivorio.dev453956.app913139.SoundBoardActivity", MODE_PRIVATE);
+    return Playlist.RepeatMode.valueOf(audioPrefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+  }
+
   private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
     if (mode == null) {
@@ -2341,7 +2350,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         boolean playing = Podcast35598.this.audioService != null &&
             (Podcast35598.this.audioService.getPlaylist() == null ||
                 Podcast35598.this.audioService.getPlaylist().isSameAs(Podcast35598.this.playlist));
-        final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeat = getRepeatMode();
         final Playlist.ShuffleMode shuffle = getShuffleMode();
         Playlist playlist = Podcast35598_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -2367,7 +2376,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         boolean playing = Podcast35598.this.audioService != null &&
             (Podcast35598.this.audioService.getPlaylist() == null ||
                 Podcast35598.this.audioService.getPlaylist().isSameAs(Podcast35598.this.playlist));
-        final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode repeat = getRepeatMode();
         final Playlist.ShuffleMode shuffle = getShuffleMode();
         Playlist playlist = Podcast35598_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
@@ -2509,6 +2518,10 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected Boolean doInBackground(Void... voids) {
+      // The fields are read once, so onStop or a new playlist cannot change them mid-loop.
+      final Playlist playlist = Podcast35598.this.playlist;
+      final AudioCacheService audioCacheService = Podcast35598.this.audioCacheService;
+      final AudioService audioService = Podcast35598.this.audioService;
       boolean changed = false;
       if (playlist != null && audioCacheService != null) {
         boolean canAccessExternalStorage;

@@ -401,9 +401,10 @@ public class Podcast35598_Episode extends MivorioActivity {
 					showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
 						// The position is saved along with DOWNLOADED so playback of the new copy
-						// can resume. Here -1 means the audio service is unbound, and then only
-						// the status is stored.
-						int seekProgress = audioService != null ? audioService.getCurrentPosition() : -1;
+						// can resume. Here -1 means the audio service is unbound or holds another
+						// episode, and then only the status is stored.
+						int seekProgress = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+								? audioService.getCurrentPosition() : -1;
 						if (seekProgress != -1) {
 							audioCacheService.setProgress(fromUri, seekProgress,
 									CacheItem.CacheStatus.DOWNLOADED);
@@ -2000,7 +2001,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Unbind from the audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2008,7 +2009,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		}
 
 		// Unbind from the audio cache service
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;

@@ -189,6 +189,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
             	if (cancelled == true) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
+            		return;
             	} else if (original != null) {
 					res = getResources();
 			        if (res != null) {
@@ -301,8 +302,11 @@ public class Podcast35598_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (outStream != null) {
-							outStream.flush();
-							outStream.close();
+							try {
+								outStream.flush();
+							} finally {
+								outStream.close();
+							}
 						}
 					}
 					setStatus(PlaylistStatus.SAVED);

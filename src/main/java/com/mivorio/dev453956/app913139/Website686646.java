@@ -225,6 +225,7 @@ public class Website686646 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 
@@ -303,7 +304,8 @@ public class Website686646 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
-        // The superclass is not called, so only the WebView state goes into the bundle.
+        // The superclass saves the views and fragments, and the WebView state goes in beside them.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 

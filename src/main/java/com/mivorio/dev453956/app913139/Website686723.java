@@ -561,13 +561,15 @@ public class Website686723 extends MivorioActivity {
 
 	@Override
 	protected void onDestroy() {
+    	webView.destroy();
     	super.onDestroy();
 	}	
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-	    // Only the WebView state is saved here, which is what onCreate restores when no navigation
-	    // page is given.
+	    // The WebView state is saved beside the superclass's, and onCreate restores it when no
+	    // navigation page is given.
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 	

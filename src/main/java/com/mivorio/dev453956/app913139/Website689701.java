@@ -209,6 +209,7 @@ public class Website689701 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        this.webView.destroy();
         super.onDestroy();
     }
 
@@ -292,7 +293,9 @@ public class Website689701 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is written to outState, which onCreate passes to restoreState.
+        // The WebView state is written beside the superclass's, and onCreate passes it to
+        // restoreState.
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

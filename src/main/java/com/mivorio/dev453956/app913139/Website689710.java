@@ -478,15 +478,16 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
     @Override
     protected void onDestroy()
     {
-
+        webView.destroy();
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        // Only the WebView's history and state are saved here, and onCreate restores them when no
-        // page extra is given.
+        // The WebView's history and state are saved beside the superclass's, and onCreate restores
+        // them when no page extra is given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
 
     }

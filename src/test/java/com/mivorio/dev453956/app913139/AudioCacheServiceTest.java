@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -46,7 +47,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap(CACHE_FILE, null);
         AudioCacheService.registerMap(PODCAST_CACHE_FILE, null);
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "ALREADY_IN_CACHE"}) {
+        for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "ERROR", "LOADED", "ALREADY_IN_CACHE", "SAVED"}) {
             filter.addAction("com.mivorio.dev453956.app913139.AudioCache.broadcast." + action);
         }
         filter.addAction("com.mivorio.dev453956.app913139.FileDownloader.broadcast.PROGRESS");
@@ -109,6 +110,7 @@ public class AudioCacheServiceTest {
         assertTrue(cache.download(EPISODE, false));
         host.await(() -> events.contains("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getStatus(EPISODE));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -134,6 +136,19 @@ public class AudioCacheServiceTest {
         host.await(() -> cache.getStatus(url) == CacheItem.CacheStatus.CANCELLED && !new File(file.getPath() + ".part").exists());
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getStatus(url));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadReportsNoError() throws Exception {
+        String running = PodcastHost.episodeUrl(3);
+        String queued = PodcastHost.episodeUrl(2);
+        assertTrue(cache.download(running, false));
+        host.await(() -> events.contains("PROGRESS"));
+        assertTrue(cache.download(queued, false));
+        cache.cancel(queued);
+        assertTrue(cache.download(EPISODE, false));
+        host.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheStatus.DOWNLOADED);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getStatus(queued));
     }
 
     @Test
@@ -177,6 +192,17 @@ public class AudioCacheServiceTest {
         assertEquals(path, restarted.getPath(EPISODE));
         assertEquals(61000, restarted.getProgress(EPISODE));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, restarted.getStatus(EPISODE));
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        cache.setProgress(EPISODE, 1000);
+        AudioCacheService.saveCache(application, cache);
+        Thread.sleep(5);
+        cache.setProgress(EPISODE, 2000);
+        host.await(() -> events.contains("SAVED"));
+        AudioCacheService.saveCache(application, cache);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(application).peekNextStartedService().getComponent().getClassName());
     }
 
     @Test

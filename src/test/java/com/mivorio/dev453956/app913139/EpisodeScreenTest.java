@@ -134,6 +134,20 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadKeepsItsOwnResumePosition() throws Exception {
+        ActivityController<Podcast35598_Episode> controller = open(1);
+        Podcast35598_Episode activity = controller.get();
+        activity.findViewById(R.id.play).performClick();
+        app.host.await(() -> app.player.isPlaying());
+        app.player.seekTo(300000);
+        PodcastApp.rows(podcast).getChildAt(2).performClick();
+        controller.newIntent(shadowOf(podcast).getNextStartedActivity());
+        select(activity, R.id.download);
+        awaitStatusLine(activity, "Downloaded");
+        assertTrue(app.cache.getProgress(PodcastHost.episodeUrl(1)) < 300000);
+    }
+
+    @Test
     public void aFailedDownloadShowsItsReason() throws Exception {
         Podcast35598_Episode activity = open(0).get();
         PodcastHost.stop();

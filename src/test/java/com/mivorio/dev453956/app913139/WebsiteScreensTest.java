@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -16,6 +17,8 @@ import android.widget.Toolbar;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,9 +110,19 @@ public class WebsiteScreensTest {
 
     @Test
     public void glideModulePrefersFullColour() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        Context context = RuntimeEnvironment.getApplication();
+        final List<DecodeFormat> chosen = new ArrayList<>();
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                chosen.add(format);
+                return super.setDecodeFormat(format);
+            }
+        };
+        for (GlideModule module : new ManifestParser(context).parse()) {
+            module.applyOptions(context, builder);
+        }
+        assertEquals(java.util.Collections.singletonList(DecodeFormat.PREFER_ARGB_8888), chosen);
     }
 
     private static Intent follow(Activity activity, String url) {

@@ -15,23 +15,19 @@ public class ActionBar {
     public void b() {
     }
 
-    /** Shows Up. */
-    public void a(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         actionBar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** Shows the title. */
-    public void b(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         actionBar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** Shows the custom view. */
-    public void c(boolean enabled) {
+    public void setDisplayShowCustomEnabled(boolean enabled) {
         actionBar.setDisplayShowCustomEnabled(enabled);
     }
 
-    /** Sets the title. */
-    public void a(int titleResId) {
+    public void setTitle(int titleResId) {
         actionBar.setTitle(titleResId);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the support library's AlertDialog: a framework AlertDialog built from the calls this
-// app makes, with OK and Cancel as the labels of its positive and negative buttons.
+// app makes.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -11,50 +11,44 @@ public class AlertDialog extends android.app.AlertDialog {
         super(context);
     }
 
-    /** The builder's context (a) and title (f). */
-    public static class Params {
-        public final Context a;
-        public CharSequence f;
-
-        Params(Context context) {
-            a = context;
-        }
-    }
-
     public static class Builder {
-        public final Params a;
         private final Context context;
+        private CharSequence title;
         private CharSequence message;
         private android.view.View view;
+        private CharSequence positiveText;
         private DialogInterface.OnClickListener positiveListener;
+        private CharSequence negativeText;
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
-            a = new Params(context);
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
+        public Builder setTitle(int titleId) {
+            title = context.getText(titleId);
+            return this;
+        }
+
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        /** Adds the positive button. */
-        public Builder a(DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            positiveText = context.getText(textId);
             positiveListener = listener;
             return this;
         }
 
-        /** Adds the negative button. */
-        public Builder b(DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            negativeText = context.getText(textId);
             negativeListener = listener;
             return this;
         }
 
-        /** Sets the content view. */
-        public Builder a(android.view.View view) {
+        public Builder setView(android.view.View view) {
             this.view = view;
             return this;
         }
@@ -64,19 +58,10 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
-        /** Sets the cancel listener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
-        }
-
-        /** Creates the dialog. */
-        public AlertDialog a() {
-            return apply(new AlertDialog(context));
-        }
-
-        protected <D extends AlertDialog> D apply(D dialog) {
-            if (a.f != null) {
-                dialog.setTitle(a.f);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
+            if (title != null) {
+                dialog.setTitle(title);
             }
             if (view != null) {
                 dialog.setView(view);
@@ -85,10 +70,10 @@ public class AlertDialog extends android.app.AlertDialog {
                 dialog.setMessage(message);
             }
             if (positiveListener != null) {
-                dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), positiveListener);
+                dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
             }
             if (negativeListener != null) {
-                dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), negativeListener);
+                dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
             }
             dialog.setOnCancelListener(cancelListener);
             return dialog;

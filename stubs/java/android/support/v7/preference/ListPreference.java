@@ -9,8 +9,7 @@ public class ListPreference extends Preference {
         super(preference);
     }
 
-    /** The entry shown for the current value. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         return ((android.preference.ListPreference) preference).getEntry();
     }
 }

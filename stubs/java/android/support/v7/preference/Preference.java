@@ -16,12 +16,11 @@ public class Preference {
         return preference instanceof android.preference.ListPreference ? new ListPreference(preference) : new Preference(preference);
     }
 
-    /** Sets the summary. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         preference.setSummary(summary);
     }
 
     /** Called when the screen is replaced; the framework preference needs no release. */
-    public void l() {
+    public void onDetached() {
     }
 }

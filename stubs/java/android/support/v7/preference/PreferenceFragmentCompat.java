@@ -1,7 +1,6 @@
 // Stand-in for the support library's PreferenceFragmentCompat, built on the framework's
-// PreferenceFragment, which lists the screen's rows and runs their dialogs. Its short-named fields
-// are the ones the app's fragment reads and writes: a_4 the preference manager, d_3 the context,
-// b "has a screen", c "list is ready", and e the handler whose message 1 shows the screen.
+// PreferenceFragment, which lists the screen's rows and runs their dialogs. Its fields are the ones
+// the app's fragment reads and writes; the handler's MSG_BIND_PREFERENCES shows the screen.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -12,52 +11,52 @@ import android.os.Message;
 import android.view.View;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
-    protected PreferenceManager a_4;
-    protected Context d_3;
-    protected boolean b;
-    protected boolean c;
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected static final int MSG_BIND_PREFERENCES = 1;
+    protected PreferenceManager preferenceManager;
+    protected Context styledContext;
+    protected boolean havePrefs;
+    protected boolean initDone;
+    protected final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message message) {
-            if (message.what == 1) {
+            if (message.what == MSG_BIND_PREFERENCES) {
                 showScreen();
             }
         }
     };
 
-    /** Builds the preference screen. */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager(this);
-        a();
+        styledContext = getActivity();
+        preferenceManager = new PreferenceManager(this);
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (havePrefs) {
             showScreen();
         }
-        c = true;
+        initDone = true;
     }
 
     private void showScreen() {
-        if (a_4.c != null) {
-            setPreferenceScreen((android.preference.PreferenceScreen) a_4.c.preference);
+        if (preferenceManager.preferenceScreen != null) {
+            setPreferenceScreen((android.preference.PreferenceScreen) preferenceManager.preferenceScreen.preference);
         }
     }
 
     /** The screen that the manager holds. */
     public PreferenceScreen b() {
-        return a_4.c;
+        return preferenceManager.preferenceScreen;
     }
 
     /** The preference with that key, or null. */
     public Preference a(CharSequence key) {
-        return a_4.c == null ? null : a_4.c.c(key);
+        return preferenceManager.preferenceScreen == null ? null : preferenceManager.preferenceScreen.findPreference(key);
     }
 }

@@ -1,13 +1,12 @@
 // Stand-in for the support library's PreferenceManager: the framework's default shared preferences,
-// and the inflation of a preference screen from XML through the framework's fragment. Field c is the
-// screen the fragment shows.
+// and the inflation of a preference screen from XML through the framework's fragment.
 package android.support.v7.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceManager {
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     private final android.preference.PreferenceFragment fragment;
 
@@ -22,7 +21,7 @@ public class PreferenceManager {
 
     /** Inflates the XML screen, adding to root's rows when there is one. */
     @SuppressWarnings("deprecation")
-    public PreferenceScreen a(Context context, int xmlResId, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int xmlResId, PreferenceScreen root) {
         fragment.addPreferencesFromResource(xmlResId);
         return new PreferenceScreen(fragment.getPreferenceScreen());
     }

@@ -9,7 +9,7 @@ public final class PreferenceScreen extends Preference {
     }
 
     /** The preference with that key, or null. */
-    public Preference c(CharSequence key) {
+    public Preference findPreference(CharSequence key) {
         return of(((android.preference.PreferenceScreen) preference).findPreference(key));
     }
 }

@@ -355,11 +355,11 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -657,10 +657,8 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        // The title is set through the builder's internal params before the view and buttons are
-        // added.
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.track_info_dialog_title);
+        return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
@@ -670,7 +668,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
-        }).a();
+        }).create();
       }
       case 3: {
         ProgressDialog dialog = new ProgressDialog(this);

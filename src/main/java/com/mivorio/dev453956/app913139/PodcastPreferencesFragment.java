@@ -1,6 +1,7 @@
 package com.mivorio.dev453956.app913139;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,20 +15,19 @@ public class PodcastPreferencesFragment extends
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The preference manager exists only after super.onCreate, so building the screen before
 		// that point fails with this error.
-		if (this.a_4 == null) {
+		if (this.preferenceManager == null) {
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 		boolean changed;
-		final PreferenceScreen preferenceScreen = this.a_4.a(d_3, R.xml.podcast_preferences, b());
-	        PreferenceManager preferenceManager = this.a_4;
-		if (preferenceScreen != preferenceManager.c) {
-			if (preferenceManager.c != null) {
-				preferenceManager.c.l();
+		final PreferenceScreen preferenceScreen = this.preferenceManager.inflateFromResource(styledContext, R.xml.podcast_preferences, b());
+		if (preferenceScreen != preferenceManager.preferenceScreen) {
+			if (preferenceManager.preferenceScreen != null) {
+				preferenceManager.preferenceScreen.onDetached();
 			}
-			preferenceManager.c = preferenceScreen;
+			preferenceManager.preferenceScreen = preferenceScreen;
 			changed = true;
 		}
 		else {
@@ -36,14 +36,14 @@ public class PodcastPreferencesFragment extends
 		// Asks for the list to bind the new screen only when the screen changed. hasMessages stops
 		// a second request from being queued.
 		if (changed && preferenceScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			havePrefs = true;
+			if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+				handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
 			}
 		}
 		// Held for onResume. The cast fails if the DEFAULT_PLAY_MODE entry is not a
 		// ListPreference.
-		this.playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		this.playModePreference = (ListPreference) b().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class PodcastPreferencesFragment extends
 	public void onResume() {
 		super.onResume();
 		// Set summary to be the user-description for the selected value
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (pref != null) {
 			pref.registerOnSharedPreferenceChangeListener(this);
@@ -78,7 +78,7 @@ public class PodcastPreferencesFragment extends
 		if (preference instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) preference;
 			// Set summary to be the user-description for the selected value
-			preference.a(listPref.f());
+			preference.setSummary(listPref.getEntry());
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Drawing is turned on only if there is a scrim drawable. initAttributes turned it off
 		// until insets arrive.
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 

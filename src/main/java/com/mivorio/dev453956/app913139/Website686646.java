@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -77,7 +79,7 @@ public class Website686646 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.b(refreshMenuItem);
         }
     }
 
@@ -372,13 +374,12 @@ public class Website686646 extends MivorioActivity {
                             }
                         };
 
-                        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website686646.this)
-                                .b(requestMessage)
-                                .a(listener)
-                                .b(listener)
-                                .a(cancelListener);
-
-                        dialogBuilder.a().show();
+                        new AlertDialog.Builder(Website686646.this)
+                                .setMessage(requestMessage)
+                                .setPositiveButton(android.R.string.ok, listener)
+                                .setNegativeButton(android.R.string.cancel, listener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
                     }
                 }
                 else {
@@ -563,7 +564,7 @@ public class Website686646 extends MivorioActivity {
             // Stops the refresh animation and writes cookies out once a page has finished loading.
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.a(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

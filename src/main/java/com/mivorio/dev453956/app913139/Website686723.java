@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -211,12 +213,12 @@ public class Website686723 extends MivorioActivity {
                 }
             };
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website686723.this);
-            builder.b(message)
-                    .a(clickListener)
-                    .b(clickListener)
-                    .a(cancelListener)
-                    .a().show();
+            new AlertDialog.Builder(Website686723.this)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setNegativeButton(android.R.string.cancel, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create().show();
         }
 
         @Override
@@ -440,7 +442,7 @@ public class Website686723 extends MivorioActivity {
     		loading = false;
     		// refreshItem is null until the options menu has been created.
     		if (refreshItem != null)
-    			android.support.v4.view.g.a(refreshItem);
+    			MenuItemCompat.a(refreshItem);
     		CookieSyncManager.getInstance().sync();
     	}
     }
@@ -606,6 +608,6 @@ public class Website686723 extends MivorioActivity {
 
 	protected final void startLoadingAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.b(refreshItem);
 	}
 }

@@ -10,6 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -63,7 +65,7 @@ public class Website689701 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.b(this.refreshMenuItem);
         }
 
     }
@@ -369,7 +371,7 @@ public class Website689701 extends MivorioActivity {
                                 Website689701.this.geoCallback.invoke(Website689701.this.geoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a(Website689701.this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+                        new AlertDialog.Builder(Website689701.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -573,7 +575,7 @@ public class Website689701 extends MivorioActivity {
             // after the load is done.
             Website689701.this.pageLoading = false;
             if(Website689701.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website689701.this.refreshMenuItem);
+                MenuItemCompat.a(Website689701.this.refreshMenuItem);
             }
 
             CookieSyncManager.getInstance().sync();

@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -89,12 +91,12 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website689710.this)
-                                .b(rationale)
-                                .a(rationaleClickListener)
-                                .b(rationaleClickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        new AlertDialog.Builder(Website689710.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, rationaleClickListener)
+                                .setNegativeButton(android.R.string.cancel, rationaleClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     } else {
                         // No explanation needed, we can request the permission.
@@ -427,7 +429,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
         @Override
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.a(refreshItem);
             // Cookies are synced after each finished page, so they persist without waiting for the
             // periodic sync.
             CookieSyncManager.getInstance().sync();
@@ -509,7 +511,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
     }
 
     protected final void showRefreshProgress() {
-        if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+        if (refreshItem != null) MenuItemCompat.b(refreshItem);
     }
 
     @Override

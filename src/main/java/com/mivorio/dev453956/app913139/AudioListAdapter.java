@@ -28,8 +28,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         TrackHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title_text);
-            status = (TextView) row.findViewById(R.id.status_text);
+            title = row.findViewById(R.id.title_text);
+            status = row.findViewById(R.id.status_text);
         }
     }
 

@@ -186,18 +186,18 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                     }
                     if (hasYear) {
                         Date date = DateParser.parse(year);
-                        description += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (hasArtist) {
                     description += artist;
                     if (hasYear) {
                         Date date = DateParser.parse(year);
-                        description += ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        description += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else {
                     if (hasYear) {
                         Date date = DateParser.parse(year);
-                        description += DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        description += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 }
                 description += ")";
@@ -460,7 +460,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -470,7 +470,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -516,7 +516,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast35598_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -641,7 +641,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 
         // The display's rotation is recorded for comparison after configuration changes.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -702,13 +702,13 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         // year, server, description) is hidden when its text is null or empty.
         if (showingTrackInfo) {
           if (trackInfoView != null) {
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView textView = trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
               textView.setText(trackInfoTitle == null || trackInfoTitle.length() <= 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);
             }
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
               if (artistHeading != null) {
                 artistHeading.setVisibility(View.GONE);
@@ -733,7 +733,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             }
             final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
               if (albumHeading != null) {
                 albumHeading.setVisibility(View.GONE);
@@ -758,7 +758,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             }
             final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear == null || trackInfoYear.length() <= 0) {
               if (yearHeading != null) {
                 yearHeading.setVisibility(View.GONE);
@@ -783,7 +783,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             }
             final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
               if (shoutcastHeading != null) {
                 shoutcastHeading.setVisibility(View.GONE);
@@ -808,7 +808,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             }
             final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
               if (descriptionHeading != null) {
                 descriptionHeading.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
               if (descriptionText != null) {
                 descriptionText.setText(trackInfoDescription);
                 descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                   // The scroll is posted so it runs after layout. Otherwise scrollTo happens
                   // before the text has height, and the restored position is lost.
@@ -849,27 +849,27 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       case 3: {
         // The item is copied to a local final so the async listeners keep the same item even after
         // pendingItem is cleared.
-        final AudioItem pi = this.pendingItem;
-        if (pi != null) {
-          if (pi.type.isLiveStream()) {
+        final AudioItem item = this.pendingItem;
+        if (item != null) {
+          if (item.type.isLiveStream()) {
             // Metadata for a live stream is fetched only when its url is not the one last marked
             // bad. A known bad url goes straight to an empty result with no network request.
-            if (isNewBadHtml(pi.url)) {
-              this.pendingItem = pi;
+            if (isNewBadHtml(item.url)) {
+              this.pendingItem = item;
               StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
                 @Override
                 public void onMetadataLoaded(StreamMetadata metadata) {
-                  showTrackInfo(pi, metadata);
+                  showTrackInfo(item, metadata);
                 }
               };
               StreamMetadataTask asyncTask = new StreamMetadataTask(metadataListener);
               currentTask = asyncTask;
-              asyncTask.execute(new String[]{pi.url});
+              asyncTask.execute(item.url);
             } else {
-              showTrackInfo(pi, StreamMetadata.empty());
+              showTrackInfo(item, StreamMetadata.empty());
             }
           } else {
-            this.pendingItem = pi;
+            this.pendingItem = item;
             TrackInfoTask.Listener asyncTaskListener = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfoLoaded(String title, String album, String artist, String year) {
@@ -877,12 +877,12 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                 pendingItem = null;
                 removeDialog(3);
                 // An empty or null title from the file tags falls back to the playlist title.
-                trackInfoTitle = title != null && title.length() > 0 ? title : pi.title;
+                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                 trackInfoAlbum = album;
                 trackInfoArtist = artist;
                 trackInfoYear = year;
                 trackInfoShoutcast = "";
-                trackInfoDescription = pi.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
@@ -891,11 +891,11 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             // Asset tracks are read through an AssetFileDescriptor, joining the playlist's
             // audioFolder when it is non-empty. Example: folder "audio" and url "a.mp3" give
             // "audio/a.mp3".
-            if (pi.isAssetFile()) {
+            if (item.isAssetFile()) {
               AssetTrackInfoTask asyncTask = new AssetTrackInfoTask(asyncTaskListener);
               currentTask = asyncTask;
               try {
-                String filename = pi.url;
+                String filename = item.url;
                 String folder = playlist.audioFolder;
                 if (folder != null && !"".equals(folder)) {
                   filename = folder + "/" + filename;
@@ -910,7 +910,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
                   uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                      showTrackInfo(pi, null);
+                      showTrackInfo(item, null);
                     }
                   });
                 }
@@ -918,7 +918,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             } else {
               UrlTrackInfoTask asyncTask = new UrlTrackInfoTask(asyncTaskListener);
               currentTask = asyncTask;
-              asyncTask.execute(new String[]{pi.url});
+              asyncTask.execute(item.url);
             }
           }
         } else {
@@ -985,35 +985,30 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       }
       case R.id.repeat_mode_all:
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
         } else {
           handled = false;
         }
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
         } else {
           handled = false;
         }
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
-          Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(mode, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
         } else {
           handled = false;
         }
         break;
       case R.id.shuffle_mode_off: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         handled = false;
         break;
       }
       case R.id.shuffle_mode_on: {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
         handled = false;
         break;
       }
@@ -1044,8 +1039,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             shareText += i.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem i = playlist.getCurrentItem();
-          shareText = describeItem(i);
+          shareText = describeItem(playlist.getCurrentItem());
         }
 
         if (shareText.length() == 0) {
@@ -1179,10 +1173,8 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         }
       } else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
           getString(R.string.audio_shuffle_is_on);
         } else {
-          Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
           getString(R.string.audio_shuffle_is_off);
         }
       } else if (id == R.id.indicator_repeat) {
@@ -1242,7 +1234,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
   }
 
   @Override
@@ -1271,7 +1263,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistService(1000 * 60 * 60 * 24); // 1 day
+        loadPlaylistService(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -1438,7 +1430,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
     // then cannot call a released service.
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheApi((AudioCacheApi) null);
+      adapter.setCacheApi(null);
     }
     // The cache is saved while the service reference is still set. Just below it is nulled.
     AudioCacheService.saveCache(this, audioCacheService);
@@ -1523,10 +1515,10 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       }
     }
 
-    SharedPreferences pereferences = getPreferences(MODE_PRIVATE);
-    if (pereferences != null) {
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+    if (preferences != null) {
       // Restore list position
-      int selectedIndex = pereferences.getInt("listIndex", 0);
+      int selectedIndex = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(selectedIndex);
       }
@@ -1646,7 +1638,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       // Update the adapter's reference to the cache api
       AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheApi((AudioCacheApi) null);
+        adapter.setCacheApi(null);
       }
     }
   };
@@ -1772,19 +1764,17 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         Playlist bundleCopy = playlist;
         boolean areSame = true;
         if (bundleCopy != serviceCopy) {
-          if (bundleCopy instanceof Playlist) {
-            Playlist copy2 = (Playlist) bundleCopy;
+          if (bundleCopy != null) {
             areSame =
-                EqualityUtils.areEqual(serviceCopy.title, copy2.title) &&
-                    EqualityUtils.areEqual(serviceCopy.id, copy2.id) &&
-                    EqualityUtils.areEqual(serviceCopy.sortOrder, copy2.sortOrder) &&
-                    EqualityUtils.areEqual(serviceCopy.audioFolder, copy2.audioFolder) &&
-                    EqualityUtils.areEqual(serviceCopy.shuffleMode, copy2.shuffleMode) &&
-                    EqualityUtils.areEqual(serviceCopy.createdAt, copy2.createdAt) &&
-                    EqualityUtils.areEqual(serviceCopy.repeatMode, copy2.repeatMode) &&
-                    EqualityUtils.areEqual(serviceCopy.updatedAt, copy2.updatedAt) &&
-                    EqualityUtils.areEqual(serviceCopy.items, copy2.items) &&
-                    EqualityUtils.areEqual(serviceCopy.id, copy2.id);
+                EqualityUtils.areEqual(serviceCopy.title, bundleCopy.title) &&
+                    EqualityUtils.areEqual(serviceCopy.id, bundleCopy.id) &&
+                    EqualityUtils.areEqual(serviceCopy.sortOrder, bundleCopy.sortOrder) &&
+                    EqualityUtils.areEqual(serviceCopy.audioFolder, bundleCopy.audioFolder) &&
+                    EqualityUtils.areEqual(serviceCopy.shuffleMode, bundleCopy.shuffleMode) &&
+                    EqualityUtils.areEqual(serviceCopy.createdAt, bundleCopy.createdAt) &&
+                    EqualityUtils.areEqual(serviceCopy.repeatMode, bundleCopy.repeatMode) &&
+                    EqualityUtils.areEqual(serviceCopy.updatedAt, bundleCopy.updatedAt) &&
+                    EqualityUtils.areEqual(serviceCopy.items, bundleCopy.items);
           } else {
             areSame = false;
           }
@@ -1870,35 +1860,35 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
               if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                 // "Download and play" is left out while the item is streaming, but a plain
                 // download is still offered.
-                menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
               }
-              menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+              menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
             }
           }
           if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
-            menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
           }
           CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.url);
           if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
               && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
-            menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
           }
           // "Playing" here means the service holds this playlist and this row is its current
           // index. The service's play state is checked separately.
           boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist())
               && playlist.isCurrentIndex(trackIndex);
           if (playing && audioService.isPlaying()) {
-            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
           }
           if (playing && (audioService.isPlaying() || audioService.isPaused())) {
-            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
             // Rewind is offered only once playback has moved past position 0. For an inactive
             // track it is offered when the cache holds a saved seek position above 0.
             if (audioService != null && audioService.getCurrentPosition() > 0) {
-              menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+              menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(item.url) > 0) {
-            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
           }
         } else {
           boolean playing = audioService != null && playlist.isSameAs(audioService.getPlaylist())
@@ -1907,23 +1897,23 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           // copies from the service, not the live service state.
           AudioService.PlaybackState state = playlist.playerState;
           if (!playing || state != AudioService.PlaybackState.Playing) {
-            menu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
           }
           if (playing) {
             if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
-              menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+              menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
             }
             if (state != AudioService.PlaybackState.Stopped) {
-              menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+              menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
             }
             if (audioService != null && audioService.getCurrentPosition() > 0) {
-              menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+              menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
             }
           } else if (audioCacheService.getProgress(item.url) > 0) {
-            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
           }
           if (item != null && audioCacheService.isCached(item.url)) {
-            menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            menu.add(Podcast35598_Episode.CONTEXT_MENU_ITEM_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
           }
         }
       }
@@ -1950,7 +1940,6 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
       if (playlist != null) {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-          item.type.isLiveStream();
           pendingItem = item;
           showDialog(3);
         }
@@ -2021,9 +2010,9 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         }
         break;
       }
-      // Group 11 is download then play. The PendingIntent from createPlayIntent is handed to the
-      // cache service, which starts playback when the file is complete.
-      case 11:
+      // The PendingIntent from createPlayIntent is handed to the cache service, which starts
+      // playback when the file is complete.
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null && item.isRemote() && !item.type.isLiveStream()) {
@@ -2050,9 +2039,8 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           }
         }
         break;
-      // Group 12 downloads only. The false autoplay extra keeps playback from starting when it
-      // finishes.
-      case 12:
+      // A plain download: the false autoplay extra keeps playback from starting when it finishes.
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_DOWNLOAD:
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null && item.isRemote() && !item.type.isLiveStream()) {
@@ -2068,7 +2056,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           }
         }
         break;
-      case 13:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD:
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -2077,7 +2065,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           }
         }
         break;
-      case 19:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_DELETE:
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
@@ -2092,17 +2080,17 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           }
         }
         break;
-      // Stream (14) and play (15) share one path, and playTrack decides whether cached or remote
-      // data is used.
-      case 14:
-      case 15:
+      // Stream and play share one path, and playTrack decides whether cached or remote data is
+      // used.
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_STREAM:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_PLAY:
         playTrack(trackIndex);
         buildEventName();
         getActivityTitleForAnalytics();
         return true;
       // Pause and stop apply only when the row is the service's current track in this playlist.
       // Otherwise the call falls through and returns true without acting.
-      case 16:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_PAUSE:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = 2;
           audioService.setPlaylistChanged(true);
@@ -2111,7 +2099,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
           return true;
         }
         break;
-      case 17:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_STOP:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.playerType = 2;
           audioService.setPlaylistChanged(true);
@@ -2122,7 +2110,7 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
         break;
       // Rewind always clears the cache's saved seek position. It also seeks the service to 0 when
       // this row is the one playing.
-      case 18:
+      case Podcast35598_Episode.CONTEXT_MENU_ITEM_REWIND:
         if (audioService != null && playlist != null) {
           boolean refresh = false;
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
@@ -2613,8 +2601,6 @@ public class Podcast35598 extends MivorioActivity implements View.OnClickListene
             }
           }
         }
-      } else if (playlist != null) {
-        AudioCacheService cacheService = audioCacheService;
       }
       return changed;
     }

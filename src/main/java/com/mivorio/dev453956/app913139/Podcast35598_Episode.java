@@ -38,15 +38,15 @@ public class Podcast35598_Episode extends MivorioActivity {
 	 * Ids for items added to the context menu at runtime. onContextItemSelected switches on these
 	 * same values, so both must change together.
 	 */
-	private static final int CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
-	private static final int CONTEXT_MENU_ITEM_DOWNLOAD = 12;
-	private static final int CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD = 13;
-	private static final int CONTEXT_MENU_ITEM_STREAM = 14;
-	private static final int CONTEXT_MENU_ITEM_PLAY = 15;
-	private static final int CONTEXT_MENU_ITEM_PAUSE = 16;
-	private static final int CONTEXT_MENU_ITEM_STOP = 17;
-	private static final int CONTEXT_MENU_ITEM_REWIND = 18;
-	private static final int CONTEXT_MENU_ITEM_DELETE = 19;
+	static final int CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY = 11;
+	static final int CONTEXT_MENU_ITEM_DOWNLOAD = 12;
+	static final int CONTEXT_MENU_ITEM_CANCEL_DOWNLOAD = 13;
+	static final int CONTEXT_MENU_ITEM_STREAM = 14;
+	static final int CONTEXT_MENU_ITEM_PLAY = 15;
+	static final int CONTEXT_MENU_ITEM_PAUSE = 16;
+	static final int CONTEXT_MENU_ITEM_STOP = 17;
+	static final int CONTEXT_MENU_ITEM_REWIND = 18;
+	static final int CONTEXT_MENU_ITEM_DELETE = 19;
 
 	private static boolean downloadsEnabled = true;
 	private static MivorioActivity.ParentNavigationChecker parentNavigationChecker = new MivorioActivity.ParentNavigationChecker();
@@ -504,7 +504,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 						int progressUnits = TimeFormatter.toProgressUnits(progressBytes);
 						int totalUnits = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalUnits);
@@ -589,7 +589,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 	 */
 	private SeekBar getSeekBar() {
 		if (progressSeekBar == null) {
-			progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+			progressSeekBar = findViewById(R.id.seekbar);
 		}
 		return progressSeekBar;
 	}
@@ -618,40 +618,40 @@ public class Podcast35598_Episode extends MivorioActivity {
 			}
 		}
 		
-		ImageView playButtonView = (ImageView) findViewById(R.id.play);
+		ImageView playButtonView = findViewById(R.id.play);
 		if (playButtonView != null) {
 			playButtonView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButtonView = findViewById(R.id.pause);
 		if (pauseButtonView != null) {
 			pauseButtonView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+		TextView currentTimeTextView = findViewById(R.id.time_current);
 		if (currentTimeTextView != null) {
 			currentTimeTextView.setTextColor(iconColor);
 		}
 		
 		// This local shadows the statusTextView field, so the field's cached view is left as it
 		// was.
-		TextView statusTextView = (TextView) findViewById(R.id.status_text);
+		TextView statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			statusTextView.setTextColor(iconColor);
 		}
 		
-		TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+		TextView totalTimeTextView = findViewById(R.id.time_total);
 		if (totalTimeTextView != null) {
 			totalTimeTextView.setTextColor(iconColor);
 		}
 
 		// Update header text views
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackTextView != null) {
 			trackTextView.setTextColor(iconColor);
 		}
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (dateTextView != null) {
 			dateTextView.setTextColor(iconColor);
 		}
@@ -864,11 +864,11 @@ public class Podcast35598_Episode extends MivorioActivity {
 	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		if (backgroundColor != -1) {
 			toolbarColor = backgroundColor;
-			LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null) {
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout headerContent = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout headerContent = findViewById(R.id.episode_header);
 			if (headerContent != null) {
 				headerContent.setBackgroundColor(toolbarColor);
 			}
@@ -901,7 +901,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -910,7 +910,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 	private void resetProgress() {
 		if (progressSeekBar == null) {
-			progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+			progressSeekBar = findViewById(R.id.seekbar);
 		}
 		if (progressSeekBar != null) {
 			progressSeekBar.setProgress(0);
@@ -924,7 +924,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 	 * Otherwise it shows the saved position for the track.
 	 */
 	private void updateSeekBar() {
-		progressSeekBar = (SeekBar) findViewById(R.id.seekbar);
+		progressSeekBar = findViewById(R.id.seekbar);
 		if (progressSeekBar != null && audioService != null) {
 			boolean isPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					&& audioService.currentIndex == trackIndex;
@@ -1000,7 +1000,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1009,7 +1009,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1018,7 +1018,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			statusTextView.setText(message);
@@ -1030,7 +1030,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 	 */
 	private void showCacheStatus(CacheItem.CacheStatus cacheStatus) {
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null) {
 			switch (cacheStatus) {
@@ -1066,10 +1066,10 @@ public class Podcast35598_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1188,13 +1188,13 @@ public class Podcast35598_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView toolbarTitle = (TextView) findViewById(R.id.title_text);
+				TextView toolbarTitle = findViewById(R.id.title_text);
 				if (toolbarTitle != null) {
 					toolbarTitle.setText(title);
 				}
 
 				// Update track position info, if present
-				TextView trackTextView = (TextView) findViewById(R.id.track_text);
+				TextView trackTextView = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null) {
 					// The position is 1-based. For example, trackIndex 0 in a 12-item playlist
 					// passes 1 and 12.
@@ -1210,7 +1210,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 				}
 
 				// Update episode date, if present
-				TextView dateTextView = (TextView) findViewById(R.id.date_text);
+				TextView dateTextView = findViewById(R.id.date_text);
 				if (pubDateText != null && pubDateText.length() > 0) {
 					if (dateTextView != null) {
 						dateTextView.setText(pubDateText);
@@ -1223,15 +1223,15 @@ public class Podcast35598_Episode extends MivorioActivity {
 				}
 
 				// Update episode description if present
-				TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+				TextView descriptionTextView = findViewById(R.id.description_text);
 				if (descriptionTextView != null) {
 					descriptionTextView.setText(description == null ? getString(R.string.no_description) : description);
 				}
 
 				// Update item artist field if present
-				TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+				TextView artistHeading = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+				TextView artistTextView = findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {
 					if (artistHeading != null) {
@@ -1761,7 +1761,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast35598_activity_title);
 
 		// Inflate the music controls
-		ViewStub podcastControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub podcastControls = findViewById(R.id.music_controls);
 		if (podcastControls != null) {
 			// The controls are inflated before the buttons are looked up, since play, pause and
 			// buttons live in episode_controls. -1 is View.NO_ID, so the inflated root keeps its
@@ -1775,7 +1775,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		}
 		
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1783,7 +1783,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		}
 
 		if (pauseButton == null) {
-    		pauseButton = (ImageButton) findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1838,7 +1838,7 @@ public class Podcast35598_Episode extends MivorioActivity {
 		}
 
 		// Start the background ad loading process
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2063,6 +2063,6 @@ public class Podcast35598_Episode extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		// Load the ads for this activity
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
 	}
 }

@@ -140,7 +140,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
 			Playlist p = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after the load returns, so a playlist that loaded fully is
 			// still dropped if a cancel came in meanwhile.
-			if (cancelled == true
+			if (cancelled
 					|| (fileTask != null && fileTask.isCancelled())
 					|| (expandTask != null && expandTask.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -186,7 +186,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             	Playlist p = null;
-            	if (cancelled == true) {
+            	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistId);
             		return;
@@ -222,7 +222,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
                 	broadcastSuccess(p, "com.mivorio.dev453956.app913139.Podcast35598.PlaylistManager.broadcast.PLAYLIST_EXPANDED", null);
                 	// Saving comes after the expanded broadcast, so listeners see EXPANDED first
                 	// and then SAVING and SAVED, or ERROR_SAVING.
-                	if (saveAfterExpanding == true) {
+                	if (saveAfterExpanding) {
                 		savePlaylist(p, filename);
                 	}
                 } else {

@@ -38,11 +38,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
        }
 
        private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-           // Index 0 of that styleable is the scrim drawable. If no drawable is given, nothing is
-           // ever drawn.
+           // If no scrim drawable is given, nothing is ever drawn.
            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
            if (a == null) return;
-           scrimDrawable = a.getDrawable(0);
+           scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
            a.recycle();
            // Drawing stays off until fitSystemWindows supplies insets.
            setWillNotDraw(true);

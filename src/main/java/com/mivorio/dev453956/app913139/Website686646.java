@@ -138,7 +138,7 @@ public class Website686646 extends MivorioActivity {
         // The cookie sync manager must exist before onResume and onPause call getInstance() on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new GeolocationWebChromeClient());
         if(geolocationEnabled)
         {
@@ -202,7 +202,7 @@ public class Website686646 extends MivorioActivity {
         else {
             webView.loadUrl(getString(R.string.Website686646_webview_content));
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class Website686646 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Add delayed ad loading calls here if required
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class Website686723 extends MivorioActivity {
         // callbacks.
         CookieSyncManager.createInstance(this);
         
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new PermissionChromeClient());
         // This must be set before pages load. The field starts false, so this branch does not run
         // as written.
@@ -150,7 +150,7 @@ public class Website686723 extends MivorioActivity {
         		webView.loadUrl(getString(R.string.Website686723_webview_content));
         }
 
-        LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout bottomAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, bottomAdLayout, AdSettings.AdPosition.DEFAULT);        
     }
     final private class PermissionChromeClient extends WebChromeClient {
@@ -502,7 +502,7 @@ public class Website686723 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout bottomAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout bottomAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, bottomAdLayout, AdSettings.AdPosition.DEFAULT);
 	}
 

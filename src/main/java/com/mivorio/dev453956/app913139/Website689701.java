@@ -121,7 +121,7 @@ public class Website689701 extends MivorioActivity {
         this.setToolbarTitle(R.string.Website689701_activity_title);
         // The cookie sync manager must exist before onResume and onPause call getInstance on it.
         CookieSyncManager.createInstance(this);
-        this.webView = (WebView)this.findViewById(R.id.webView1);
+        this.webView = this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient(new Website689701.ChromeClient());
         // geolocationEnabled is false when the field is set, so this only runs if that field's
         // value is changed.
@@ -136,12 +136,12 @@ public class Website689701 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if(Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if(Build.VERSION.SDK_INT > 7) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -187,7 +187,7 @@ public class Website689701 extends MivorioActivity {
             }
 
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
     }
 
     @Override
@@ -206,7 +206,7 @@ public class Website689701 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.DEFAULT);
     }
 
     @Override
@@ -217,9 +217,9 @@ public class Website689701 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. It steps back through WebView history first and leaves the
-        // activity only when there is none.
-        if(keyCode == 4 && this.webView.canGoBack()) {
+        // Back steps back through WebView history first and leaves the activity only when there is
+        // none.
+        if(keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -351,13 +351,12 @@ public class Website689701 extends MivorioActivity {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch(which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE. Declining answers the page with a denial,
-                                    // but leaves geoCallback set.
-                                    case -2:
+                                    // Declining answers the page with a denial, but leaves
+                                    // geoCallback set.
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Website689701.this.geoCallback.invoke(Website689701.this.geoOrigin, false, false);
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website689701.this, Website689701.locationPermissions, 1);
                                         return;
                                     default:
@@ -597,7 +596,7 @@ public class Website689701 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return this.handleUrl(view, request.getUrl());
         }

@@ -134,7 +134,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
         // getInstance on it.
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView)findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new WebsiteChromeClient());
 
@@ -202,7 +202,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
             webView.loadUrl("file:///android_asset/Website689710" + pageFile);
         }
 
-        LinearLayout ad_container = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ad_container = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, ad_container, AdSettings.AdPosition.CONTENT);
 
     }
@@ -211,7 +211,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // The content ad is requested again when the delayed ad load fires.
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class Website689710 extends com.mivorio.dev453956.app913139.MivorioActivi
          * From API 24 the WebView calls this overload. It shares the same routing as the string
          * version.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());

@@ -88,9 +88,4 @@ public final class LocalBroadcastManager {
         }
         return !matched.isEmpty();
     }
-
-    /** Same as sendBroadcast. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

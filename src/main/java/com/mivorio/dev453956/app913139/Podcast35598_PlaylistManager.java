@@ -155,7 +155,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if ("com.mivorio.dev453956.app913139.Podcast35598.PlaylistManager.action.SAVE".equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
@@ -314,7 +314,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
 					intent.setAction("com.mivorio.dev453956.app913139.Podcast35598.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -348,7 +348,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
 		if (filename != null)
 			intent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.FILENAME", filename);
 		intent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
@@ -359,7 +359,7 @@ public class Podcast35598_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev453956.app913139.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
